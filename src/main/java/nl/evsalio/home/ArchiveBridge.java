@@ -73,7 +73,7 @@ private static ThreadPoolExecutor executor(String name) {
 void attach() {
     if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
     WebViewCompat.addWebMessageListener(web, "EvsalioArchive",
-            Collections.singleton("https://home.example"), (view, message, origin,
+            Collections.singleton("https://app.example"), (view, message, origin,
                     mainFrame, reply) -> {
                 // Only accept messages from the trusted main frame of an archive page
                 if (closed || view != web || !mainFrame

@@ -8,8 +8,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class BusinessNativePolicy {
-    static final String WEB = "https://portal.example/business/api.php";
-    static final String ENDPOINT = "https://portal.example/business/native.php";
+    static final String WEB = "https://app.example/business/api.php";
+    static final String ENDPOINT = "https://app.example/business/native.php";
     /**
      * Intent counters stay within 1..1,000,000,000; stop() clamps its increment to this cap
      * instead of passing it.
@@ -151,7 +151,7 @@ final class BusinessNativePolicy {
         if (!business(business) || url == null) return false;
         // The colon is percent-encoded, so "g:" followed by 32 hex digits gives "business=g%3A"
         // followed by the same digits.
-        final String expected = "https://portal.example/service/beheer.php?business="
+        final String expected = "https://app.example/service/beheer.php?business="
                 + business.substring(0, 1) + "%3A" + business.substring(2);
         // Dots and "?" are escaped so they match literally; the whole URL must match, with at most
         // one job parameter.

@@ -98,7 +98,7 @@ final class CallCoordinator {
             if (after == null || after.optBoolean("declined")) throw new Failure(410);
             String url = body.optString("url");
             // A relative claim URL is made absolute against the calls host before validation.
-            if (url.startsWith("/")) url = "https://calls.example" + url;
+            if (url.startsWith("/")) url = "https://app.example" + url;
             // The private domain reports expiry as "expires_at"; the home domain uses "expires".
             long expiry = body.optLong("private".equals(ticket.domain) ? "expires_at" : "expires");
             // When the server sends its clock, the expiry is moved onto the local clock. The

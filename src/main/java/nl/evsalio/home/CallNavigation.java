@@ -13,8 +13,8 @@ final class CallNavigation {
         String base = url.substring(0, separator);
         String fragment = url.substring(separator);
         if (!fragment.matches("#native_call=[a-f0-9]{32}&native_claim=[a-f0-9]{64}")) return null;
-        boolean personal = base.matches("https://calls\\.example/r/[A-Za-z0-9_-]{32}/");
-        boolean home = base.matches("https://calls\\.example/home/mijn/proef/\\?woning=[a-f0-9]{32}&gesprek=[a-f0-9]{32}");
+        boolean personal = base.matches("https://app\\.example/r/[A-Za-z0-9_-]{32}/");
+        boolean home = base.matches("https://app\\.example/home/mijn/proef/\\?woning=[a-f0-9]{32}&gesprek=[a-f0-9]{32}");
         if (!personal && !home) return null;
         // The marker is inserted before the fragment. The personal form has no query yet, so it
         // uses "?"; the home form already has one, so it uses "&".

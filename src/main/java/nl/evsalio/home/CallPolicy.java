@@ -3,7 +3,7 @@ package nl.evsalio.home;
 import java.util.Map;
 
 public final class CallPolicy {
-  static final String PRIVATE_API = "https://portal.example/api/private/";
+  static final String PRIVATE_API = "https://app.example/api/private/";
   static final String PRIVATE_NATIVE = PRIVATE_API + "native/";
   static final String HOME_NATIVE = PRIVATE_API + "home-native/";
 
@@ -54,7 +54,7 @@ public final class CallPolicy {
   }
 
   public static String privatePath(String path) {
-    return path != null && path.matches("/r/[A-Za-z0-9_-]{32}/") ? "https://portal.example" + path : null;
+    return path != null && path.matches("/r/[A-Za-z0-9_-]{32}/") ? "https://app.example" + path : null;
   }
 
   /**
@@ -73,8 +73,8 @@ public final class CallPolicy {
 
   public static boolean base(String url, String domain) {
     return url != null && ("private".equals(domain)
-        ? url.matches("https://portal\\.example/r/[A-Za-z0-9_-]{32}/")
-        : "home".equals(domain) && url.matches("https://portal\\.example/home/mijn/proef/\\?woning=[a-f0-9]{32}&gesprek=[a-f0-9]{32}"));
+        ? url.matches("https://app\\.example/r/[A-Za-z0-9_-]{32}/")
+        : "home".equals(domain) && url.matches("https://app\\.example/home/mijn/proef/\\?woning=[a-f0-9]{32}&gesprek=[a-f0-9]{32}"));
   }
 
   /**
@@ -83,10 +83,10 @@ public final class CallPolicy {
    */
   public static boolean claim(String url, String domain, String call, String base, long expires, long now) {
     if (!domain(domain) || !NativePolicy.id(call) || expires <= now || expires > now + 20
-        || url == null || base == null || !base.startsWith("https://portal.example/")) return false;
+        || url == null || base == null || !base.startsWith("https://app.example/")) return false;
     boolean pathOk = "private".equals(domain)
-        ? base.matches("https://portal\\.example/r/[A-Za-z0-9_-]{32}/")
-        : base.matches("https://portal\\.example/home/mijn/proef/\\?woning=[a-f0-9]{32}&gesprek=[a-f0-9]{32}");
+        ? base.matches("https://app\\.example/r/[A-Za-z0-9_-]{32}/")
+        : base.matches("https://app\\.example/home/mijn/proef/\\?woning=[a-f0-9]{32}&gesprek=[a-f0-9]{32}");
     String marker = base + "#native_call=" + call + "&native_claim=";
     return pathOk && url.startsWith(marker) && NativePolicy.secret(url.substring(marker.length()));
   }

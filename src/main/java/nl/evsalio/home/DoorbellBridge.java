@@ -19,7 +19,7 @@ final class DoorbellBridge {
    */
   static boolean attach(WebView web, DoorbellPlayer player, BooleanSupplier foreground) {
     if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return false;
-    WebViewCompat.addWebMessageListener(web, "EvsalioDoorbell", Collections.singleton("https://portal.example"),
+    WebViewCompat.addWebMessageListener(web, "EvsalioDoorbell", Collections.singleton("https://app.example"),
         (view, message, source, isMainFrame, replyProxy) -> {
           if (!isMainFrame || !DoorbellPolicy.origin(source.toString())
               || !DoorbellPolicy.page(view.getUrl()) || !foreground.getAsBoolean()) return;

@@ -86,7 +86,7 @@ public final class MainActivity extends ComponentActivity {
     private Runnable loadIndicator;
     private Runnable loadTimeout;
     private Runnable photoTimeout;
-    private String retryUrl = "https://portal.example/me/";
+    private String retryUrl = "https://app.example/me/";
     private final LoadState loadState = new LoadState();
     /**
      * One worker and a one-slot queue allow at most one read running and one waiting. Any further
@@ -209,7 +209,7 @@ public final class MainActivity extends ComponentActivity {
         nativeController.restoreLaunch(state);
         nativeController.receive(getIntent());
         if (!nativeController.hasPendingCall()) {
-            web.loadUrl("https://portal.example/me/");
+            web.loadUrl("https://app.example/me/");
         }
     }
 
@@ -548,7 +548,7 @@ public final class MainActivity extends ComponentActivity {
                     phrase(R.string.apk_download_help), phrase(R.string.native_open), true, () -> {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("https://portal.example/download/app.apk")));
+                                    Uri.parse("https://app.example/download/app.apk")));
                         } catch (ActivityNotFoundException e) {
                             toast(phrase(R.string.external_app_unavailable));
                         }
@@ -996,7 +996,7 @@ public final class MainActivity extends ComponentActivity {
 
     private String archiveBinding() {
         NativeSession.Cookies cookies = NativeSession.cookies(
-                CookieManager.getInstance().getCookie("https://portal.example/"));
+                CookieManager.getInstance().getCookie("https://app.example/"));
         // With no valid login, the binding is empty. A login change between choosing and receiving
         // a photo changes the binding and drops the photo.
         if (!cookies.valid || !NativePolicy.secret(cookies.login)) return "";
@@ -1090,8 +1090,8 @@ public final class MainActivity extends ComponentActivity {
         // start page is loaded.
         if (fullView != null) exitFull();
         else if (web != null && !rendererGone && !loadFailed && web.canGoBack()) web.goBack();
-        else if (web == null || rendererGone || "https://portal.example/me/".equals(web.getUrl())) moveTaskToBack(true);
-        else web.loadUrl("https://portal.example/me/");
+        else if (web == null || rendererGone || "https://app.example/me/".equals(web.getUrl())) moveTaskToBack(true);
+        else web.loadUrl("https://app.example/me/");
     }
 
     private void completeDocument(WebView view, String url) {
@@ -1226,7 +1226,7 @@ public final class MainActivity extends ComponentActivity {
                 else {
                     failure.setVisibility(View.GONE);
                     web.loadUrl(NavigationPolicy.trusted(retryUrl) ? retryUrl
-                            : "https://portal.example/me/");
+                            : "https://app.example/me/");
                 }
             });
             auth.addView(retry, new LinearLayout.LayoutParams(-1, -2));
@@ -1235,9 +1235,9 @@ public final class MainActivity extends ComponentActivity {
                     "Return to Evsalio"));
             home.setOnClickListener(view -> {
                 // Also resets retryUrl, so the next retry does not return to the failed page.
-                retryUrl = "https://portal.example/me/";
+                retryUrl = "https://app.example/me/";
                 if (rendererGone || web == null) recreate();
-                else web.loadUrl("https://portal.example/me/");
+                else web.loadUrl("https://app.example/me/");
             });
             auth.addView(home, new LinearLayout.LayoutParams(-1, -2));
             failure.setVisibility(View.VISIBLE); failure.bringToFront();

@@ -54,7 +54,7 @@ final class NativeApi {
      * exception.
      */
     static NativeSession.Cookies cookies() {
-        try { return NativeSession.cookies(CookieManager.getInstance().getCookie("https://homesite.example/home/mijn/proef/api/")); }
+        try { return NativeSession.cookies(CookieManager.getInstance().getCookie("https://app.example/home/mijn/proef/api/")); }
         catch (RuntimeException e) { return new NativeSession.Cookies("", "", false); }
     }
     static String loginCookieHash() {
@@ -63,7 +63,7 @@ final class NativeApi {
         return cookies.valid ? cookies.login : "";
     }
     static NativeSession.Cookies privateCookies() {
-        try { return NativeSession.cookies(CookieManager.getInstance().getCookie("https://homesite.example/api/private/")); }
+        try { return NativeSession.cookies(CookieManager.getInstance().getCookie("https://app.example/api/private/")); }
         catch (RuntimeException e) { return new NativeSession.Cookies("", "", false); }
     }
     static boolean privateCsrf(String value) {
@@ -75,11 +75,11 @@ final class NativeApi {
      * caller's object is untouched, and "op"/"csrf" override same-named keys.
      */
     JSONObject privateWeb(String action, JSONObject body) throws Exception {
-        final JSONObject bootstrap = request("https://homesite.example/api/private/", null, null, true, false, false);
+        final JSONObject bootstrap = request("https://app.example/api/private/", null, null, true, false, false);
         final String csrf = bootstrap.optString("csrf");
         if (!privateCsrf(csrf)) throw new Failure(503, "private_csrf_format");
         final JSONObject payload = new JSONObject(body.toString()).put("op", action).put("csrf", csrf);
-        final JSONObject response = request("https://homesite.example/api/private/", payload, null, true, false, false).optJSONObject("result");
+        final JSONObject response = request("https://app.example/api/private/", payload, null, true, false, false).optJSONObject("result");
         if (response == null) throw new Failure(503);
         return response;
     }
@@ -93,19 +93,19 @@ final class NativeApi {
             credential = local.getString("credential");
             if (!NativePolicy.secret(credential)) throw new Failure(401);
         }
-        final JSONObject response = request("https://homesite.example/api/private/native/", payload, credential,
+        final JSONObject response = request("https://app.example/api/private/native/", payload, credential,
             false, "redeem".equals(action), false);
         if (response.optInt("v") != 1) throw new Failure(503, "response_version");
         return response;
     }
     JSONObject waitCall(JSONObject body) throws Exception {
-        final JSONObject response = request("https://homesite.example/wait/api.php", body, null, false, false, false);
+        final JSONObject response = request("https://app.example/wait/api.php", body, null, false, false, false);
         // The expected protocol defaults to 1 when the body has none.
         if (!WaitNativePolicy.response(response, body.optInt("protocol", 1))) throw new Failure(503, "response_version");
         return response;
     }
     JSONObject serviceCall(JSONObject body) throws Exception {
-        final JSONObject response = request("https://homesite.example/service/api.php", body, null, false, false, false);
+        final JSONObject response = request("https://app.example/service/api.php", body, null, false, false, false);
         if (!ServiceNativePolicy.response(response, 2)) throw new Failure(503, "response_version");
         return response;
     }
@@ -117,7 +117,7 @@ final class NativeApi {
         if (!ReplyPolicy.active(value, local)) throw new Failure(409);
         final String credential = local.optString("credential");
         if (!NativePolicy.secret(credential)) throw new Failure(401);
-        return request("https://homesite.example/api/private/home-native/", null, credential, false, false, false, body);
+        return request("https://app.example/api/private/home-native/", null, credential, false, false, false, body);
     }
     JSONObject homeCall(JSONObject local, JSONObject body) throws Exception {
         final String credential = local.optString("credential");
@@ -125,18 +125,18 @@ final class NativeApi {
         // getString throws if hid or native_id is missing.
         final JSONObject payload = new JSONObject(body.toString()).put("v", 1).put("action", "call_action")
             .put("hid", local.getString("hid")).put("native_id", local.getString("native_id"));
-        final JSONObject response = request("https://homesite.example/api/private/home-native/", payload, credential, false, false, false);
+        final JSONObject response = request("https://app.example/api/private/home-native/", payload, credential, false, false, false);
         if (response.optInt("v") != 1) throw new Failure(503, "response_version");
         return response;
     }
 
     JSONObject web(String action, JSONObject body) throws Exception {
-        JSONObject bootstrap = request("https://homesite.example/home/mijn/proef/api/", null, null, true, false, false);
+        JSONObject bootstrap = request("https://app.example/home/mijn/proef/api/", null, null, true, false, false);
         // getString throws a JSONException, not a Failure, when csrf is absent.
         String csrf = bootstrap.getString("csrf");
         if (!NativePolicy.secret(csrf)) throw new Failure(503);
         JSONObject payload = new JSONObject(body.toString()).put("action", action).put("csrf", csrf);
-        JSONObject response = request("https://homesite.example/home/mijn/proef/api/", payload, null, true, false,
+        JSONObject response = request("https://app.example/home/mijn/proef/api/", payload, null, true, false,
             "native_grant".equals(action));
         if (response.optInt("v") != 1) throw new Failure(503);
         return response;
@@ -149,7 +149,7 @@ final class NativeApi {
             credential = local.getString("credential");
             if (!NativePolicy.secret(credential)) throw new Failure(401);
         }
-        JSONObject response = request("https://homesite.example/home/mijn/proef/native/", payload, credential, false,
+        JSONObject response = request("https://app.example/home/mijn/proef/native/", payload, credential, false,
             "redeem".equals(action), false);
         if (response.optInt("v") != 1) throw new Failure(503);
         return response;
@@ -183,7 +183,7 @@ final class NativeApi {
             connection.setReadTimeout(10000);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-store");
-            connection.setRequestProperty("Origin", "https://homesite.example");
+            connection.setRequestProperty("Origin", "https://app.example");
             if (cookie != null) connection.setRequestProperty("Cookie", cookie);
             if (credential != null) connection.setRequestProperty("Authorization", "Bearer " + credential);
             if (body != null || rawBody != null) {

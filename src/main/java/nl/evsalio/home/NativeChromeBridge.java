@@ -16,7 +16,7 @@ final class NativeChromeBridge {
 
     static void attach(WebView web, BooleanSupplier interactive, BiFunction<String, Long, JSONObject> action) {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
-        WebViewCompat.addWebMessageListener(web, "EvsalioChrome", Collections.singleton("https://homesite.example"),
+        WebViewCompat.addWebMessageListener(web, "EvsalioChrome", Collections.singleton("https://app.example"),
             (view, message, source, frame, reply) -> {
                 // Only main-frame messages from the site, on an allowed page, and only while
                 // interactive.

@@ -749,7 +749,7 @@ final class NativeController {
         // An expired launch with no page loaded navigates to the account page so the user is not
         // left on an empty view.
         if (incomingWeb == null || incomingWeb.getUrl() == null)
-          navigate.test("https://belvio.example/me/");
+          navigate.test("https://app.example/me/");
       }
     } catch (Exception ignored) {
       if (callLaunchReady()) message(R.string.native_unavailable);
@@ -1135,7 +1135,7 @@ final class NativeController {
             ? R.string.compact_home_manage : R.string.compact_home_link), () -> {
       final boolean linked = receivingSnapshot().optBoolean("home_linked");
       dismiss();
-      if (linked) navigate.test("https://belvio.example/home/mijn/proef/");
+      if (linked) navigate.test("https://app.example/home/mijn/proef/");
       else askPermission();
     });
     final Button compactPrivate = button(body,
@@ -1143,28 +1143,28 @@ final class NativeController {
             ? R.string.compact_private_manage : R.string.compact_private_link), () -> {
           final boolean linked = receivingSnapshot().optBoolean("private_linked");
           dismiss();
-          if (linked) navigate.test("https://belvio.example/me/?tab=account");
+          if (linked) navigate.test("https://app.example/me/?tab=account");
           else askPrivatePermission();
         });
     button(body, R.string.compact_share, () -> {
       dismiss();
-      navigate.test("https://belvio.example/me/?tab=share");
+      navigate.test("https://app.example/me/?tab=share");
     });
     button(body, R.string.compact_emergency, () -> {
       dismiss();
-      navigate.test("https://belvio.example/me/?tab=emergency");
+      navigate.test("https://app.example/me/?tab=emergency");
     });
     button(body, R.string.compact_account, () -> {
       dismiss();
-      navigate.test("https://belvio.example/me/?tab=account");
+      navigate.test("https://app.example/me/?tab=account");
     });
     button(body, R.string.compact_language, () -> {
       dismiss();
-      navigate.test("https://belvio.example/me/?tab=account#interface-language");
+      navigate.test("https://app.example/me/?tab=account#interface-language");
     });
     button(body, R.string.compact_cards, () -> {
       dismiss();
-      navigate.test("https://belvio.example/me/?tab=cards");
+      navigate.test("https://app.example/me/?tab=cards");
     });
     button(body, NativeLocale.text(activity, R.string.compact_ringing), () -> {
       dismiss();
@@ -2313,8 +2313,8 @@ final class NativeController {
     final String url = incomingWeb == null ? null : incomingWeb.getUrl();
     if (destroyed || !resumed || busy || renewalBusy
         || now < nextRenewalAttempt || !interactive.getAsBoolean()) return;
-    if (url == null || (!url.equals("https://belvio.example/me/")
-        && !url.startsWith("https://belvio.example/me/?")))
+    if (url == null || (!url.equals("https://app.example/me/")
+        && !url.startsWith("https://app.example/me/?")))
       return;
     if (!launchNonce.isEmpty() || !ReceivingRenewal.needed(context))
       return;
@@ -2408,7 +2408,7 @@ final class NativeController {
       disconnectAll();
       CookieManager.getInstance().removeAllCookies(ignored -> {
         CookieManager.getInstance().flush();
-        if (!destroyed) navigate.test("https://belvio.example/me/");
+        if (!destroyed) navigate.test("https://app.example/me/");
       });
     });
   }

@@ -118,7 +118,7 @@ final class NativeLocale {
     WebViewCompat.addWebMessageListener(
       web,
       "EvsalioLanguage",
-      Collections.singleton("https://home.example"),
+      Collections.singleton("https://app.example"),
       (view, message, origin, mainFrame, sender) -> {
         // Messages from subframes or other origins, from pages outside the list, or sent while the
         // caller's gate is closed are dropped without a reply.

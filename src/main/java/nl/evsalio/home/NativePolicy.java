@@ -4,8 +4,8 @@ import java.net.URI;
 import java.util.Map;
 
 public final class NativePolicy {
-  public static final String API = "https://home.example/home/mijn/proef/api/";
-  public static final String ENDPOINT = "https://home.example/home/mijn/proef/native/";
+  public static final String API = "https://app.example/home/mijn/proef/api/";
+  public static final String ENDPOINT = "https://app.example/home/mijn/proef/native/";
 
   private NativePolicy() {}
 
@@ -73,7 +73,7 @@ public final class NativePolicy {
       throw new IllegalArgumentException("Invalid conversation reference");
     }
     // Both ids are validated as hex first, so the query string needs no escaping.
-    return "https://home.example/home/mijn/proef/?woning=" + homeId +
+    return "https://app.example/home/mijn/proef/?woning=" + homeId +
       "&native_gesprek=" + eventId;
   }
 

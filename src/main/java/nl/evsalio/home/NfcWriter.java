@@ -77,7 +77,7 @@ final class NfcWriter {
     void attach() {
         if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) return;
         WebViewCompat.addWebMessageListener(web, "EvsalioNfc",
-                Collections.singleton("https://doorbell.example"), (view, message, origin, main, reply) -> {
+                Collections.singleton("https://app.example"), (view, message, origin, main, reply) -> {
                     // closed is checked because the listener can still fire after destroy(). Only
                     // the main frame of the expected origin and page, in interactive state, is
                     // served.

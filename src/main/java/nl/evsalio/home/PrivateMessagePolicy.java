@@ -108,6 +108,6 @@ final class PrivateMessagePolicy {
                 || !NativeSession.integer(response.opt("expires_at"))
                 || response.optLong("expires_at") <= now
                 || response.optLong("expires_at") > snapshot.optLong("expires_at")
-                || url == null || !url.matches("https://evsalio\\.nl/r/[A-Za-z0-9_-]{32}/") ? null : url;
+                || url == null || !url.matches("https://app\\.example/r/[A-Za-z0-9_-]{32}/") ? null : url;
     }
 }

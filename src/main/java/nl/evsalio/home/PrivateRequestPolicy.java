@@ -98,7 +98,7 @@ final class PrivateRequestPolicy {
                 || access.optLong("expires_at") <= time
                 || access.optLong("expires_at") > current.optLong("expires_at")
                 || requestUrl == null
-                || !requestUrl.matches("https://invite\\.example/r/[A-Za-z0-9_-]{32}/")) return null;
+                || !requestUrl.matches("https://app\\.example/r/[A-Za-z0-9_-]{32}/")) return null;
         return requestUrl;
     }
 }

@@ -34,7 +34,7 @@ final class ReceivingBridge {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
         // Only the one listed origin can reach this listener.
         WebViewCompat.addWebMessageListener(web, "EvsalioReceiving", Collections.singleton(
-                        "https://home-app.example"),
+                        "https://app.example"),
                 (view, message, origin, mainFrame, reply) -> {
                     // Every message is checked again, because the page can navigate or lose focus
                     // after the listener is registered.

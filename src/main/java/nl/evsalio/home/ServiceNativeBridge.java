@@ -94,7 +94,7 @@ final class ServiceNativeBridge {
     }
 
     private void listen(String name, int protocol) {
-        WebViewCompat.addWebMessageListener(web, name, Collections.singleton("https://home-service.example"),
+        WebViewCompat.addWebMessageListener(web, name, Collections.singleton("https://app.example"),
                 (view, message, origin, mainFrame, reply) -> {
                     // Requests that fail these checks are dropped without a reply. The origin is
                     // checked again beyond the allowed origin set.

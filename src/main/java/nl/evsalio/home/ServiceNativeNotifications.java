@@ -264,7 +264,7 @@ final class ServiceNativeNotifications {
                 if (!ready.getAsBoolean()) return true;
                 // The pending tap is removed only when navigation accepts the URL; otherwise it
                 // stays stored.
-                if (navigate.test("https://home-service.example/service/ticket.php#" +
+                if (navigate.test("https://app.example/service/ticket.php#" +
                         item.getString("capability"))) { state.remove("pending_open"); store.write(state); }
                 return true;
             }

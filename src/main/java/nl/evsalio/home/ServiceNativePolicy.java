@@ -14,8 +14,8 @@ import org.json.JSONObject;
  */
 final class ServiceNativePolicy {
     static final int MAX_RECORDS = 100, MAX_ACTIVE = 20;
-    static final String PAGE = "https://service.example/service/ticket.php#",
-            ENDPOINT = "https://service.example/service/api.php";
+    static final String PAGE = "https://app.example/service/ticket.php#",
+            ENDPOINT = "https://app.example/service/api.php";
 
     private ServiceNativePolicy() {
     }

@@ -18,8 +18,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class WaitNativePolicy {
-    static final String ENDPOINT = "https://home-portal.example/wait/api.php";
-    static final String PAGE = "https://home-portal.example/wait/ticket/#";
+    static final String ENDPOINT = "https://app.example/wait/api.php";
+    static final String PAGE = "https://app.example/wait/ticket/#";
     static final int MAX_ACTIVE = 20;
     /**
      * Upper bound on stored entries, which WaitNativeState.read enforces when it loads the file.
