@@ -25,6 +25,8 @@ final class NativeApi {
     static final class Failure extends Exception {
         private static final long serialVersionUID = 1L;
         final int status; final String reason, diagnostic, reference, serverRelease;
+        // The reply's "code" as sent, whatever the status; empty when there is none.
+        String code = "";
         Failure(int status) { this(status, ""); }
         Failure(int status, String reason) { this(status, reason, "", "", ""); }
         Failure(int status, String reason, String diagnostic, String reference, String serverRelease) {
@@ -35,6 +37,7 @@ final class NativeApi {
          * True for 401, 403 and 410.
          */
         boolean authorization() { return status == 401 || status == 403 || status == 410; }
+        Failure code(String value) { code = value; return this; }
     }
     private final BooleanSupplier allowed;
     private final Supplier<NativeSession.Cookies> expectedCookies;
@@ -154,7 +157,7 @@ final class NativeApi {
         if (response.optInt("v") != 1) throw new Failure(503);
         return response;
     }
-    private JSONObject request(String url, JSONObject body, String credential, boolean sessionCookies,
+    JSONObject request(String url, JSONObject body, String credential, boolean sessionCookies,
                                boolean allowRedeem, boolean allowGrant) throws Exception {
         return request(url, body, credential, sessionCookies, allowRedeem, allowGrant, null);
     }
@@ -236,12 +239,11 @@ final class NativeApi {
         } finally { connection.disconnect(); }
     }
     /**
-     * Builds a Failure from the error body. Only 409 and 503 bodies are read. Any read or parse
-     * error, or a body over 4 KiB, yields the bare status.
+     * Builds a Failure from the error body; its code is kept for any status, the other fields only
+     * for 409 and 503. Any read or parse error, or a body over 4 KiB, yields the bare status.
      */
     private static Failure callFailure(HttpsURLConnection connection, int status) {
         final Failure fallback = new Failure(status);
-        if (status != 409 && status != 503) return fallback;
         try (InputStream in = connection.getErrorStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             if (in == null) return fallback;
             final byte[] chunk = new byte[512]; int read;
@@ -263,10 +265,10 @@ final class NativeApi {
                 || diagnostic.equals("PRIVATE_STORAGE") || diagnostic.equals("PRIVATE_DATABASE")
                 || diagnostic.equals("PRIVATE_ACTION") || diagnostic.equals("HOME_BOOTSTRAP")
                 || diagnostic.equals("HOME_ACTION"));
-            if (!verified) return new Failure(status, reason);
+            if (!verified) return new Failure(status, reason).code(value);
             return new Failure(status, reason, diagnostic,
                 reference.matches("[a-f0-9]{12}") ? reference : "",
-                serverRelease.length() <= 20 && serverRelease.matches("[0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4}") ? serverRelease : "");
+                serverRelease.length() <= 20 && serverRelease.matches("[0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4}") ? serverRelease : "").code(value);
         } catch (Exception ignored) { return fallback; }
     }
     /**
