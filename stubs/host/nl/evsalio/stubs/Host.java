@@ -1,0 +1,104 @@
+package nl.evsalio.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Stand-in for the parts of a phone that Robolectric lacks as the app's host: the WebView package,
+ * the device keystore, NFC hardware and WorkManager's startup provider (with a real background
+ * executor, since the app's network calls refuse the main looper). runWork plays the device
+ * letting queued work meet its network constraint.
+ */
+public final class Host {
+    private static final ExecutorService WORK = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "host-work");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private Host() {}
+
+    public static void install(Application application) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        DeviceKeyStore.install();
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        WorkManagerTestInitHelper.initializeTestWorkManager(application, new Configuration.Builder()
+                .setExecutor(WORK).setMinimumLoggingLevel(Log.ERROR).build(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+    }
+
+    /** Runs what the main looper holds now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets every queued one-time job meet its constraints (and a retried one its back-off), and
+     * waits, idling the main looper, until none is left running or waiting. Jobs with a first
+     * delay (claim expiry) and periodic ones after their first run keep waiting, as they would
+     * on a phone; a job is started at most five times.
+     */
+    public static void runWork(Context context) {
+        WorkManager manager = WorkManager.getInstance(context);
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+        Map<UUID, Integer> started = new HashMap<>();
+        long deadline = System.currentTimeMillis() + 60000;
+        try {
+            while (System.currentTimeMillis() < deadline) {
+                idle();
+                boolean busy = false;
+                List<WorkInfo> infos = manager.getWorkInfos(WorkQuery.fromStates(
+                        WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get();
+                for (WorkInfo info : infos) {
+                    if (info.getState() == WorkInfo.State.RUNNING) { busy = true; continue; }
+                    int runs = started.getOrDefault(info.getId(), 0);
+                    boolean delayed = info.getInitialDelayMillis() > 0 && info.getRunAttemptCount() == 0;
+                    if (delayed || info.getPeriodicityInfo() != null && runs > 0) continue;
+                    // Armed and not yet started: wait for it.
+                    if (runs > info.getRunAttemptCount()) { busy = true; continue; }
+                    if (runs >= 5) continue;
+                    started.put(info.getId(), runs + 1);
+                    driver.setAllConstraintsMet(info.getId());
+                    if (info.getRunAttemptCount() > 0) driver.setInitialDelayMet(info.getId());
+                    busy = true;
+                }
+                if (!busy) { idle(); return; }
+                Thread.sleep(10);
+            }
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+        throw new IllegalStateException("Work still running after 60 s");
+    }
+
+    /** Lets a job that waits for its first delay (such as a claim expiry) run now. */
+    public static void elapse(Context context, UUID id) {
+        WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(id);
+        runWork(context);
+    }
+}
