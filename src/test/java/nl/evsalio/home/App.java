@@ -1,0 +1,125 @@
+package nl.evsalio.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import nl.evsalio.stubs.Host;
+import nl.evsalio.stubs.Page;
+import nl.evsalio.stubs.server.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The user's side in job tests: starts the app against the server stand-in, logs in on the site,
+ * answers Android's prompts, and presses what the screen shows.
+ */
+final class App {
+    final StubServer server = StubServer.start();
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final Page page;
+    StubServer.Account account;
+
+    private App() {
+        server.reset();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Host.idle();
+        page = Page.of(activity).load();
+    }
+
+    static App start() { return new App(); }
+
+    /** The site's login: its Set-Cookie lands in the WebView's store, and /me/ loads again. */
+    App login() {
+        account = server.account();
+        CookieManager.getInstance().setCookie("https://app.example/", "WUPPAGOOGLE=" + account.login + "; Path=/");
+        page.load();
+        return this;
+    }
+
+    App allowNotifications() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return this;
+    }
+
+    /** The app bar's settings button. */
+    void settings() {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found,
+                activity.getString(R.string.native_settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        Host.idle();
+    }
+
+    AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    /** Presses the button with this text in the dialog on top. */
+    void press(String text) {
+        View button = find(dialog().getWindow().getDecorView(), text);
+        if (button == null) throw new AssertionError("No button " + text);
+        button.performClick();
+        Host.idle();
+    }
+
+    void press(int text) { press(activity.getString(text)); }
+
+    static View find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Waits, running the main looper, for background work to reach the screen. */
+    void until(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out");
+            Host.idle();
+            try { Thread.sleep(10); } catch (InterruptedException error) { throw new AssertionError(error); }
+        }
+    }
+
+    void untilToast(int text) {
+        String expected = activity.getString(text);
+        until(() -> expected.equals(toast()));
+    }
+
+    /** J14's path: the settings dialog's home link, with notifications allowed; returns the link's id. */
+    String linkHome() throws Exception {
+        settings();
+        press(R.string.compact_home_link);
+        untilToast(R.string.native_linked);
+        return new NativeState(activity).read().getJSONObject("active").getString("native_id");
+    }
+
+    /** J15's path: the settings dialog's private link; returns the link's id. */
+    String linkPrivate() throws Exception {
+        settings();
+        press(R.string.compact_private_link);
+        untilToast(R.string.private_calls_linked);
+        return new PrivateNativeState(activity).read().getJSONObject("active").getString("native_id");
+    }
+}
