@@ -196,6 +196,7 @@ public final class MainActivity extends ComponentActivity {
                 () -> web != null && resumed && !rendererGone
                         && !loadState.loading(),
                 () -> resumed, this::nativeNavigation, doorbell, visible -> {
+                    if (web == null) return;
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) web
                             .getLayoutParams();
                     int top = visible ? Math.round(
