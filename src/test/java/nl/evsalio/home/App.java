@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -23,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONObject;
 
 /**
  * The user's side in job tests: starts the app against the server stand-in, logs in on the site,
@@ -121,5 +126,37 @@ final class App {
         press(R.string.compact_private_link);
         untilToast(R.string.private_calls_linked);
         return new PrivateNativeState(activity).read().getJSONObject("active").getString("native_id");
+    }
+
+    /** The page posts to a bridge and waits for the bridge's next reply. */
+    JSONObject ask(String object, String json) throws Exception {
+        int before = page.replies(object).size();
+        page.post(object, json);
+        until(() -> page.replies(object).size() > before);
+        return new JSONObject(page.replies(object).get(before));
+    }
+
+    /** The notification showing with this title, or null. */
+    Notification notification(String title) {
+        for (Notification shown : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(shown.extras.getString(Notification.EXTRA_TITLE))) return shown;
+        }
+        return null;
+    }
+
+    /** Android's tap: the content intent goes to the running singleTop MainActivity, then the page loads. */
+    void tap(Notification notification) {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        String before = page.url();
+        controller.newIntent(intent);
+        until(() -> !before.equals(page.url()));
+        page.load();
+    }
+
+    /** Whether a text on screen in this dialog reads so. */
+    static boolean text(AlertDialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 }

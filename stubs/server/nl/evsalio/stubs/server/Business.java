@@ -131,8 +131,8 @@ public final class Business {
             }
             case "native_remove":
                 if (!context.getString("remove_proof").equals(body.optString("proof"))) throw refuse(403);
+                // Kept switched off, so a repeated removal is answered as done.
                 record.put("enabled", false);
-                subscriptions.remove(nativeId);
                 break;
             default:
                 throw refuse(400);

@@ -120,8 +120,8 @@ public final class Tickets {
                 ack(record, body);
                 break;
             case "native_remove":
+                // Kept switched off, so a repeated removal is answered as done.
                 record.put("enabled", false);
-                subscriptions.remove(nativeId);
                 break;
             default:
                 throw refuse(400);
