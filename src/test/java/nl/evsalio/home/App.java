@@ -4,9 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +21,12 @@ import nl.evsalio.stubs.Host;
 import nl.evsalio.stubs.Page;
 import nl.evsalio.stubs.server.StubServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import org.json.JSONObject;
 
 /**
  * The user's side in job tests: starts the app against the server stand-in, logs in on the site,
