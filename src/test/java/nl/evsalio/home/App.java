@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -18,6 +21,7 @@ import nl.evsalio.stubs.Host;
 import nl.evsalio.stubs.Page;
 import nl.evsalio.stubs.server.StubServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -121,5 +125,37 @@ final class App {
         press(R.string.compact_private_link);
         untilToast(R.string.private_calls_linked);
         return new PrivateNativeState(activity).read().getJSONObject("active").getString("native_id");
+    }
+
+    /** The page posts to a bridge and waits for the bridge's next reply. */
+    JSONObject ask(String object, String json) throws Exception {
+        int before = page.replies(object).size();
+        page.post(object, json);
+        until(() -> page.replies(object).size() > before);
+        return new JSONObject(page.replies(object).get(before));
+    }
+
+    /** The notification showing with this title, or null. */
+    Notification notification(String title) {
+        for (Notification shown : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(shown.extras.getString(Notification.EXTRA_TITLE))) return shown;
+        }
+        return null;
+    }
+
+    /** Android's tap: the content intent goes to the running singleTop MainActivity, then the page loads. */
+    void tap(Notification notification) {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        String before = page.url();
+        controller.newIntent(intent);
+        until(() -> !before.equals(page.url()));
+        page.load();
+    }
+
+    /** Whether a text on screen in this dialog reads so. */
+    static boolean text(AlertDialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 }
