@@ -3,24 +3,31 @@ package nl.evsalio.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import nl.evsalio.stubs.Host;
 import nl.evsalio.stubs.Page;
 import nl.evsalio.stubs.server.StubServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,5 +128,70 @@ final class App {
         press(R.string.compact_private_link);
         untilToast(R.string.private_calls_linked);
         return new PrivateNativeState(activity).read().getJSONObject("active").getString("native_id");
+    }
+
+    /** The texts of the dialog on top, one a line. */
+    String shown() {
+        StringBuilder out = new StringBuilder();
+        texts(dialog().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** Android's answer to the app's last permission prompt; returns the permission it asked for. */
+    String answerPermission(boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) throw new AssertionError("No permission prompt");
+        answered = request;
+        if (granted) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // The permission screen's result, handed to the activity the way the system delivers it.
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        Host.idle();
+        return request.requestedPermissions[0];
+    }
+
+    /**
+     * The app's first process after install, as Android starts it: the stores' generation floors,
+     * kept in memory for the process's life, begin at 0 (the test JVM keeps them between tests).
+     */
+    static void newProcess() throws Exception {
+        for (Class<?> store : new Class<?>[] {NativeState.class, PrivateNativeState.class}) {
+            Field floor = store.getDeclaredField("generationFloor");
+            floor.setAccessible(true);
+            floor.setLong(null, 0);
+        }
+    }
+
+    /** The home (or else the private) store's record as the app keeps it. */
+    JSONObject state(boolean home) {
+        try {
+            return home ? new NativeState(activity).read() : new PrivateNativeState(activity).read();
+        } catch (Exception error) {
+            throw new AssertionError(error);
+        }
+    }
+
+    /** The first view of this kind in the dialog on top. */
+    <T extends View> T view(Class<T> type) { return first(dialog().getWindow().getDecorView(), type); }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
