@@ -61,12 +61,12 @@ public final class Host {
      * Lets every queued one-time job meet its constraints (and a retried one its back-off), and
      * waits, idling the main looper, until none is left running or waiting. Jobs with a first
      * delay (claim expiry) and periodic ones after their first run keep waiting, as they would
-     * on a phone; a job is started at most five times.
+     * on a phone; a job that has run five times is left waiting.
      */
     public static void runWork(Context context) {
         WorkManager manager = WorkManager.getInstance(context);
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
-        Map<UUID, Integer> started = new HashMap<>();
+        Map<UUID, Long> armed = new HashMap<>();
         long deadline = System.currentTimeMillis() + 60000;
         try {
             while (System.currentTimeMillis() < deadline) {
@@ -76,16 +76,17 @@ public final class Host {
                         WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get();
                 for (WorkInfo info : infos) {
                     if (info.getState() == WorkInfo.State.RUNNING) { busy = true; continue; }
-                    int runs = started.getOrDefault(info.getId(), 0);
-                    boolean delayed = info.getInitialDelayMillis() > 0 && info.getRunAttemptCount() == 0;
-                    if (delayed || info.getPeriodicityInfo() != null && runs > 0) continue;
-                    // Armed and not yet started: wait for it.
-                    if (runs > info.getRunAttemptCount()) { busy = true; continue; }
-                    if (runs >= 5) continue;
-                    started.put(info.getId(), runs + 1);
-                    driver.setAllConstraintsMet(info.getId());
-                    if (info.getRunAttemptCount() > 0) driver.setInitialDelayMet(info.getId());
+                    int attempts = info.getRunAttemptCount();
+                    boolean delayed = info.getInitialDelayMillis() > 0 && attempts == 0;
+                    boolean periodic = info.getPeriodicityInfo() != null;
+                    if (delayed || attempts >= 5 || periodic && armed.containsKey(info.getId())) continue;
                     busy = true;
+                    // Armed again if the scheduler has not taken it up yet (a retry reschedules later).
+                    Long last = armed.get(info.getId());
+                    if (last != null && System.currentTimeMillis() - last < 200) continue;
+                    armed.put(info.getId(), System.currentTimeMillis());
+                    driver.setAllConstraintsMet(info.getId());
+                    if (attempts > 0) driver.setInitialDelayMet(info.getId());
                 }
                 if (!busy) { idle(); return; }
                 Thread.sleep(10);
