@@ -3,9 +3,14 @@ package nl.evsalio.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.util.Log;
 
@@ -23,13 +28,18 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in for the parts of a phone that Robolectric lacks as the app's host: the WebView package,
- * the device keystore, NFC hardware and WorkManager's startup provider (with a real background
- * executor, since the app's network calls refuse the main looper). runWork plays the device
- * letting queued work meet its network constraint.
+ * the device keystore, NFC hardware (switched on), the manifest's content providers (created
+ * before the Application, as Android does), the camera app and document picker, and WorkManager's
+ * startup provider (with a real background executor, since the app's network calls refuse the
+ * main looper). runWork plays the device letting queued work meet its network constraint;
+ * started and back play another app the app started for a result.
  */
 public final class Host {
     private static final ExecutorService WORK = Executors.newCachedThreadPool(task -> {
@@ -47,6 +57,17 @@ public final class Host {
         ShadowWebView.setCurrentWebViewPackage(webView);
         DeviceKeyStore.install();
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(true);
+        try {
+            for (ProviderInfo info : application.getPackageManager().getPackageInfo(application.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException error) {
+            throw new IllegalStateException(error);
+        }
+        CameraApp.install(application);
+        DocumentPicker.install(application);
         WorkManagerTestInitHelper.initializeTestWorkManager(application, new Configuration.Builder()
                 .setExecutor(WORK).setMinimumLoggingLevel(Log.ERROR).build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
@@ -100,5 +121,23 @@ public final class Host {
     public static void elapse(Context context, UUID id) {
         WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(id);
         runWork(context);
+    }
+
+    /** The request the app last started for a result, which must be this action. */
+    static Intent started(Activity activity, String action) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null || !action.equals(started.intent.getAction())) throw new IllegalStateException("No " + action + " started");
+        return started.intent;
+    }
+
+    /**
+     * The other app returns: the app's activity, paused and stopped while that app was in front,
+     * restarts, gets the result and resumes.
+     */
+    static void back(ActivityController<? extends Activity> controller, Intent request, int result, Intent data) {
+        controller.pause().stop().restart();
+        shadowOf(controller.get()).receiveResult(request, result, data);
+        controller.resume();
+        idle();
     }
 }

@@ -1,9 +1,11 @@
 package nl.evsalio.stubs;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -86,6 +88,24 @@ public final class Page {
     }
 
     public List<String> scripts() { return host().scripts; }
+
+    /**
+     * The user taps the page's file input (one file of these types): the WebView asks the app's
+     * chrome client; the list gets what the app hands back.
+     */
+    public List<Uri[]> chooseFile(String... accept) {
+        List<Uri[]> answers = new ArrayList<>();
+        host().getWebChromeClient().onShowFileChooser(web, answers::add, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return accept; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        });
+        Host.idle();
+        return answers;
+    }
 
     /** Posts from the page's main frame at the app's origin; returns every reply so far. */
     public List<String> post(String object, String json) {
