@@ -132,4 +132,80 @@ public class ArchiveTest {
         assertEquals(id, reply.getString("request"));
         assertEquals("CANCELLED", reply.getString("code"));
     }
+
+    @Test
+    public void bridgeRefusesNoLoginWrongKindSizeBusyReplayAndAnEmptyFile() throws Exception {
+        app = App.start();
+        String id = request();
+        assertTrue(app.page.post("EvsalioArchive", "{\"v\":1,\"request\":\"" + id + "\",\"actor\":\"" + ACTOR
+                + "\",\"action\":\"capabilities\"}").isEmpty());
+        app.login();
+        assertEquals("ARCHIVE_FORMAT", post(id, "import", ",\"document_kind\":\"photo\"").getString("code"));
+        assertEquals("ARCHIVE_FORMAT", post(id, "import", ",\"document_kind\":1").getString("code"));
+        assertEquals("ARCHIVE_SIZE", post(id, "export_begin", ",\"bytes\":131073,\"chunks\":3,\"document_kind\":\"recovery\"").getString("code"));
+        assertEquals("ARCHIVE_SIZE", post(id, "export_begin", ",\"bytes\":100000,\"chunks\":2").getString("code"));
+        post(id, "export_begin", ",\"bytes\":10,\"chunks\":1");
+        assertEquals("BUSY", post(request(), "import", "").getString("code"));
+        post(id, "cancel", "");
+        assertEquals("ARCHIVE_REPLAY", post(id, "import", "").getString("code"));
+        Uri empty = DocumentPicker.add("empty.evsalio-archive", "application/octet-stream", new byte[0]);
+        id = request();
+        post(id, "import", "");
+        post(id, "picker_ack", "");
+        DocumentPicker.pick(app.controller, empty);
+        assertEquals("ARCHIVE_FILE_INVALID", until("failed").getString("code"));
+    }
+
+    @Test
+    public void policyAcceptsOnlyAccountPagesBoundLoginsAndItsIdsKindsAndSizes() {
+        assertTrue(ArchivePolicy.page("https://app.example/user/anna/"));
+        assertFalse(ArchivePolicy.page("https://app.example/home/mijn/proef/"));
+        assertFalse(ArchivePolicy.page(null));
+        String digest = "0f".repeat(32);
+        assertTrue(ArchivePolicy.binding(digest));
+        assertTrue(ArchivePolicy.binding(digest + ":" + digest));
+        assertFalse(ArchivePolicy.binding(""));
+        assertFalse(ArchivePolicy.binding(digest + ":"));
+        assertFalse(ArchivePolicy.binding(digest.toUpperCase()));
+        assertTrue(ArchivePolicy.integer(1L));
+        assertFalse(ArchivePolicy.integer(1.0));
+        assertTrue(ArchivePolicy.request(ACTOR) && ArchivePolicy.actor(ACTOR));
+        assertFalse(ArchivePolicy.request(ACTOR.toUpperCase()) || ArchivePolicy.actor(ACTOR + "a"));
+        assertFalse(ArchivePolicy.kind("Archive"));
+        assertEquals(1, ArchivePolicy.chunks(49152));
+        assertEquals(2, ArchivePolicy.chunks(49153));
+        assertFalse(ArchivePolicy.envelope(new byte[0], "archive"));
+        assertTrue(ArchivePolicy.envelope(new byte[131072], "recovery"));
+        assertFalse(ArchivePolicy.envelope(new byte[131073], "recovery"));
+        assertTrue(ArchivePolicy.envelope(new byte[2097152], "archive"));
+        assertFalse(ArchivePolicy.envelope(new byte[2097153], "archive"));
+    }
+
+    @Test
+    public void transferTakesFullChunksInOrderAndKeepsItsOwnCopies() {
+        assertThrows(IllegalArgumentException.class, () -> ArchiveTransfer.exporting(0, 0, "archive"));
+        assertThrows(IllegalArgumentException.class, () -> ArchiveTransfer.exporting(131073, 3, "recovery"));
+        assertThrows(IllegalArgumentException.class, () -> ArchiveTransfer.exporting(100000, 2, "archive"));
+        byte[] content = content(100000);
+        ArchiveTransfer export = ArchiveTransfer.exporting(100000, 3, "archive");
+        assertThrows(IllegalArgumentException.class, () -> export.append(0, chunk(content, 2)));
+        export.append(0, chunk(content, 0));
+        assertThrows(IllegalArgumentException.class, () -> export.append(0, chunk(content, 0)));
+        assertThrows(IllegalStateException.class, export::completedExport);
+        export.append(1, chunk(content, 1));
+        assertThrows(IllegalArgumentException.class, () -> export.append(2, chunk(content, 1)));
+        export.append(2, chunk(content, 2));
+        byte[] exported = export.completedExport();
+        export.cancel();
+        export.cancel();
+        assertArrayEquals(content, exported);
+
+        byte[] source = { (byte) 0xfb, (byte) 0xff };
+        ArchiveTransfer transfer = ArchiveTransfer.importing(source, "recovery");
+        Arrays.fill(source, (byte) 0);
+        assertEquals("+/8=", transfer.chunk());
+        assertThrows(IllegalArgumentException.class, () -> transfer.acknowledge(1));
+        assertTrue(transfer.acknowledge(0));
+        assertFalse(ArchiveTransfer.importing(content, "archive").chunk().contains("\n"));
+    }
 }
