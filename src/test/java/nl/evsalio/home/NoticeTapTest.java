@@ -1,11 +1,11 @@
 package nl.evsalio.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
 import java.util.ArrayList;
@@ -15,17 +15,24 @@ import nl.evsalio.stubs.Host;
 import nl.evsalio.stubs.Push;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTapTest {
-    /** Android fires the notification's content intent: MainActivity (singleTop, on top) gets onNewIntent. */
+    App app;
+
+    /** Android ends the activity, so no resumed MainActivity of this test stays registered for calls. */
+    @After
+    public void close() { if (app != null) app.controller.close(); }
+
+    /** Android fires (a copy of) the notification's content intent: MainActivity (singleTop) gets onNewIntent. */
     static void tap(App app, String tag) {
         for (StatusBarNotification item : app.activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
             if (tag.equals(item.getTag())) {
-                app.controller.newIntent(shadowOf(item.getNotification().contentIntent).getSavedIntent());
+                app.controller.newIntent(new Intent(shadowOf(item.getNotification().contentIntent).getSavedIntent()));
                 Host.idle();
                 return;
             }
@@ -44,19 +51,18 @@ public class NoticeTapTest {
 
     @Test
     public void tapsOpenTheirPagesInTapOrderAndExpiredOneSaysSo() throws Exception {
-        App app = App.start().login().allowNotifications();
+        app = App.start().login().allowNotifications();
         Context context = app.activity.getApplicationContext();
         String hid = app.server.home.home(app.account.id, "Home");
         String home = app.linkHome();
         app.linkPrivate();
-        Host.runWork(context);
-        // The page is loaded again, as the controller's 30 s poll would: it takes in the device cookie the link set.
-        app.page.load();
+        String ticket = PushTest.waitTicket(app), wait = "https://app.example/wait/ticket/#" + ticket;
         JSONObject attention = app.server.home.event(app.server.home.attention(hid, false));
         String gone = app.server.home.attention(hid, false);
         JSONObject message = app.server.personal.item(app.server.personal.message(app.account.id));
         JSONObject request = app.server.personal.item(app.server.personal.request(app.account.id));
         JSONObject data = app.server.personal.item(app.server.personal.dataRing(app.account.id));
+        app.server.tickets.post(ticket, true, false);
         String check = PushTest.check(app, home);
         Push.deliver(app.server);
         Host.runWork(context);
@@ -65,18 +71,27 @@ public class NoticeTapTest {
         opened.add(open(app, "request:private:" + request.getString("relation_id")));
         opened.add(open(app, attention.getString("event")));
         opened.add(open(app, "data:private:" + data.getString("call_id")));
-        opened.add(open(app, "message:private:" + message.getString("notice_id")));
         assertEquals(List.of("https://app.example/r/" + request.getString("route") + "/",
                 NativePolicy.focus(hid, attention.getString("sid")),
-                "https://app.example/r/" + data.getString("route") + "/",
-                "https://app.example/r/" + message.getString("route") + "/"), opened);
+                "https://app.example/r/" + data.getString("route") + "/"), opened);
 
         tap(app, check);
         app.until(() -> { try { return !app.server.home.event(check).isNull("opened_at"); } catch (Exception e) { return false; } });
         app.until(() -> app.dialog() != null && app.dialog().isShowing());
-
         app.server.home.end(gone);
         tap(app, gone);
         app.untilToast(R.string.native_notification_expired);
+
+        // Two taps before the app is back in front: the later one opens, though private notices go first otherwise.
+        String waitTag = "wait:ticket:" + app.server.tickets.subscription(ticket).getString("native_id");
+        String messageTag = "message:private:" + message.getString("notice_id");
+        app.controller.pause();
+        tap(app, messageTag);
+        tap(app, waitTag);
+        app.controller.resume();
+        app.until(() -> wait.equals(app.page.url()));
+        app.page.load();
+        assertEquals(wait, app.page.url());
+        assertEquals("https://app.example/r/" + message.getString("route") + "/", open(app, messageTag));
     }
 }

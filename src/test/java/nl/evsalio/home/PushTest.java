@@ -1,8 +1,11 @@
 package nl.evsalio.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
@@ -18,12 +21,19 @@ import nl.evsalio.stubs.Host;
 import nl.evsalio.stubs.Push;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    App app;
+
+    /** Android ends the activity, so no resumed MainActivity of this test stays registered for calls. */
+    @After
+    public void close() { if (app != null) app.controller.close(); }
+
     /** The posted notifications by tag, with their titles. */
     static Map<String, String> notices(Context context) {
         Map<String, String> shown = new HashMap<>();
@@ -44,9 +54,20 @@ public class PushTest {
         return app.server.home.link(link).getString("check");
     }
 
+    /** The wait page's update switch (EvsalioWaitNotify enable) for a new ticket; returns the ticket's capability. */
+    static String waitTicket(App app) throws Exception {
+        String ticket = app.server.tickets.waitTicket(3600);
+        app.page.click("https://app.example/wait/ticket/#" + ticket);
+        app.page.post("EvsalioWaitNotify", new JSONObject().put("v", 2).put("request", NativeState.random(16))
+                .put("capability", ticket).put("action", "enable").put("manual", true).put("preference", "all").toString());
+        Host.runWork(app.activity);
+        app.page.click("https://app.example/me/");
+        return ticket;
+    }
+
     @Test
     public void homeWakeSyncsPostsReceiptsAndRevokesOldCredential() throws Exception {
-        App app = App.start().login().allowNotifications();
+        app = App.start().login().allowNotifications();
         Context context = app.activity.getApplicationContext();
         String hid = app.server.home.home(app.account.id, "Home");
         app.server.home.actions(false, false);
@@ -76,7 +97,7 @@ public class PushTest {
 
     @Test
     public void privateWakeSyncsAndPostsMessageRequestDataAndCall() throws Exception {
-        App app = App.start().login().allowNotifications();
+        app = App.start().login().allowNotifications();
         Context context = app.activity.getApplicationContext();
         String link = app.linkPrivate();
         Host.runWork(context);
@@ -86,7 +107,9 @@ public class PushTest {
         JSONObject request = app.server.personal.item(app.server.personal.request(app.account.id));
         JSONObject data = app.server.personal.item(app.server.personal.dataRing(app.account.id));
         String ring = app.server.personal.ring(app.account.id, false);
+        // The phone is locked, so no app screen in front (nor one left by another test) takes the call.
         app.controller.pause().stop();
+        shadowOf(context.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         assertEquals(4, Push.deliver(app.server));
         Host.runWork(context);
 
@@ -100,20 +123,22 @@ public class PushTest {
 
     @Test
     public void newTokenReachesEveryLinkAndDroppedMessagesReschedule() throws Exception {
-        App app = App.start().login().allowNotifications();
+        app = App.start().login().allowNotifications();
         Context context = app.activity.getApplicationContext();
         String hid = app.server.home.home(app.account.id, "Home");
-        String home = app.linkHome(), personal = app.linkPrivate();
+        String home = app.linkHome(), personal = app.linkPrivate(), ticket = waitTicket(app);
         Host.runWork(context);
 
         String token = Push.rotate(context);
         Host.runWork(context);
         assertEquals(token, app.server.home.link(home).getString("fcm_token"));
         assertEquals(token, app.server.personal.link(personal).getString("fcm_token"));
+        assertEquals(token, app.server.tickets.subscription(ticket).getString("token"));
 
         String attention = app.server.home.attention(hid, false);
         JSONObject message = app.server.personal.item(app.server.personal.message(app.account.id));
-        assertEquals(2, app.server.takePushes().size());
+        app.server.tickets.post(ticket, true, false);
+        assertEquals(3, app.server.takePushes().size());
         Push.deletedMessages();
         WorkManager work = WorkManager.getInstance(context);
         for (String name : new String[] {"evsalio-native--", "evsalio-private--"}) {
@@ -123,5 +148,26 @@ public class PushTest {
         Map<String, String> shown = notices(context);
         assertTrue(shown.containsKey(attention));
         assertTrue(shown.containsKey("message:private:" + message.getString("notice_id")));
+        assertTrue(shown.containsKey("wait:ticket:" + app.server.tickets.subscription(ticket).getString("native_id")));
+    }
+
+    @Test
+    public void linkRevokedAtServerIsDroppedWithItsNotifications() throws Exception {
+        app = App.start().login().allowNotifications();
+        Context context = app.activity.getApplicationContext();
+        String hid = app.server.home.home(app.account.id, "Home");
+        String link = app.linkHome();
+        Host.runWork(context);
+        String attention = app.server.home.attention(hid, false);
+        Push.deliver(app.server);
+        Host.runWork(context);
+        assertTrue(notices(context).containsKey(attention));
+
+        app.server.home.revoke(link);
+        assertEquals(1, Push.deliver(app.server));
+        Host.runWork(context);
+        assertTrue(notices(context).isEmpty());
+        app.settings();
+        assertNotNull(App.find(app.dialog().getWindow().getDecorView(), app.activity.getString(R.string.compact_home_link)));
     }
 }
