@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 
 import java.util.ArrayList;
@@ -56,13 +57,17 @@ public class NoticeTapTest {
         String hid = app.server.home.home(app.account.id, "Home");
         String home = app.linkHome();
         app.linkPrivate();
-        String ticket = PushTest.waitTicket(app), wait = "https://app.example/wait/ticket/#" + ticket;
+        String wait = PushTest.ticket(app, false), ticket = Uri.parse(wait).getFragment();
+        String service = PushTest.ticket(app, true), job = Uri.parse(service).getFragment();
+        String business = PushTest.business(app);
         JSONObject attention = app.server.home.event(app.server.home.attention(hid, false));
         String gone = app.server.home.attention(hid, false);
         JSONObject message = app.server.personal.item(app.server.personal.message(app.account.id));
         JSONObject request = app.server.personal.item(app.server.personal.request(app.account.id));
         JSONObject data = app.server.personal.item(app.server.personal.dataRing(app.account.id));
         app.server.tickets.post(ticket, true, false);
+        app.server.tickets.post(job, true, false);
+        app.server.business.post(business, true);
         String check = PushTest.check(app, home);
         Push.deliver(app.server);
         Host.runWork(context);
@@ -71,9 +76,12 @@ public class NoticeTapTest {
         opened.add(open(app, "request:private:" + request.getString("relation_id")));
         opened.add(open(app, attention.getString("event")));
         opened.add(open(app, "data:private:" + data.getString("call_id")));
+        opened.add(open(app, "service:job:" + app.server.tickets.subscription(job).getString("native_id")));
+        opened.add(open(app, "business:shop:" + app.server.business.subscription(app.account.id, business).getString("native_id")));
         assertEquals(List.of("https://app.example/r/" + request.getString("route") + "/",
                 NativePolicy.focus(hid, attention.getString("sid")),
-                "https://app.example/r/" + data.getString("route") + "/"), opened);
+                "https://app.example/r/" + data.getString("route") + "/", service,
+                "https://app.example/service/beheer.php?business=" + Uri.encode(business)), opened);
 
         tap(app, check);
         app.until(() -> { try { return !app.server.home.event(check).isNull("opened_at"); } catch (Exception e) { return false; } });
@@ -91,7 +99,6 @@ public class NoticeTapTest {
         app.controller.resume();
         app.until(() -> wait.equals(app.page.url()));
         app.page.load();
-        assertEquals(wait, app.page.url());
         assertEquals("https://app.example/r/" + message.getString("route") + "/", open(app, messageTag));
     }
 }

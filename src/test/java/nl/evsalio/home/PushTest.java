@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 import android.widget.Button;
 
@@ -54,15 +55,32 @@ public class PushTest {
         return app.server.home.link(link).getString("check");
     }
 
-    /** The wait page's update switch (EvsalioWaitNotify enable) for a new ticket; returns the ticket's capability. */
-    static String waitTicket(App app) throws Exception {
-        String ticket = app.server.tickets.waitTicket(3600);
-        app.page.click("https://app.example/wait/ticket/#" + ticket);
-        app.page.post("EvsalioWaitNotify", new JSONObject().put("v", 2).put("request", NativeState.random(16))
-                .put("capability", ticket).put("action", "enable").put("manual", true).put("preference", "all").toString());
+    /**
+     * The update switch on a new wait ticket's or service job's page (EvsalioWaitNotify or
+     * EvsalioServiceNotify enable); returns the page's URL, whose fragment is the capability.
+     */
+    static String ticket(App app, boolean service) throws Exception {
+        String capability = service ? app.server.tickets.serviceJob(3600) : app.server.tickets.waitTicket(3600);
+        String page = (service ? "https://app.example/service/ticket.php#" : "https://app.example/wait/ticket/#") + capability;
+        app.page.click(page);
+        app.page.post(service ? "EvsalioServiceNotify" : "EvsalioWaitNotify", new JSONObject().put("v", 2)
+                .put("request", NativeState.random(16)).put("capability", capability).put("action", "enable")
+                .put("manual", true).put("preference", "all").toString());
         Host.runWork(app.activity);
         app.page.click("https://app.example/me/");
-        return ticket;
+        return page;
+    }
+
+    /** The business page's update switch (EvsalioBusinessNotify enable) for a new business the user owns; returns its id. */
+    static String business(App app) throws Exception {
+        String business = app.server.business.business(app.account.id, "owner");
+        app.page.click("https://app.example/business/");
+        app.page.post("EvsalioBusinessNotify", new JSONObject().put("v", 1).put("request", NativeState.random(16))
+                .put("actor", app.account.id).put("business", business).put("action", "enable").put("manual", true)
+                .put("preference", "all").toString());
+        Host.runWork(app.activity);
+        app.page.click("https://app.example/me/");
+        return business;
     }
 
     @Test
@@ -126,7 +144,9 @@ public class PushTest {
         app = App.start().login().allowNotifications();
         Context context = app.activity.getApplicationContext();
         String hid = app.server.home.home(app.account.id, "Home");
-        String home = app.linkHome(), personal = app.linkPrivate(), ticket = waitTicket(app);
+        String home = app.linkHome(), personal = app.linkPrivate();
+        String ticket = Uri.parse(ticket(app, false)).getFragment(), job = Uri.parse(ticket(app, true)).getFragment();
+        String business = business(app);
         Host.runWork(context);
 
         String token = Push.rotate(context);
@@ -134,11 +154,16 @@ public class PushTest {
         assertEquals(token, app.server.home.link(home).getString("fcm_token"));
         assertEquals(token, app.server.personal.link(personal).getString("fcm_token"));
         assertEquals(token, app.server.tickets.subscription(ticket).getString("token"));
+        assertEquals(token, app.server.tickets.subscription(job).getString("token"));
+        JSONObject shop = app.server.business.subscription(app.account.id, business);
+        assertEquals(token, shop.getString("token"));
 
         String attention = app.server.home.attention(hid, false);
         JSONObject message = app.server.personal.item(app.server.personal.message(app.account.id));
         app.server.tickets.post(ticket, true, false);
-        assertEquals(3, app.server.takePushes().size());
+        app.server.tickets.post(job, true, false);
+        app.server.business.post(business, true);
+        assertEquals(5, app.server.takePushes().size());
         Push.deletedMessages();
         WorkManager work = WorkManager.getInstance(context);
         for (String name : new String[] {"evsalio-native--", "evsalio-private--"}) {
@@ -149,6 +174,8 @@ public class PushTest {
         assertTrue(shown.containsKey(attention));
         assertTrue(shown.containsKey("message:private:" + message.getString("notice_id")));
         assertTrue(shown.containsKey("wait:ticket:" + app.server.tickets.subscription(ticket).getString("native_id")));
+        assertTrue(shown.containsKey("service:job:" + app.server.tickets.subscription(job).getString("native_id")));
+        assertTrue(shown.containsKey("business:shop:" + shop.getString("native_id")));
     }
 
     @Test
