@@ -2,13 +2,17 @@ package nl.evsalio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -16,6 +20,7 @@ import androidx.work.WorkQuery;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,9 +43,14 @@ public final class Host {
         return thread;
     });
 
+    /** Activities of the running test; see install. */
+    private static final List<Activity> OPEN = new ArrayList<>();
+    private static final Instrumentation CLOSE = new Instrumentation();
+
     private Host() {}
 
     public static void install(Application application) {
+        closeEarlier(application);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
@@ -50,6 +60,35 @@ public final class Host {
         WorkManagerTestInitHelper.initializeTestWorkManager(application, new Configuration.Builder()
                 .setExecutor(WORK).setMinimumLoggingLevel(Log.ERROR).build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from one test to the next, so activities an
+     * earlier test left open would stay registered in the app's static state (call presenters,
+     * visible hosts), where on a phone they would have gone with the earlier process. They are
+     * taken down here, and this test's activities are noted for the next one.
+     */
+    private static void closeEarlier(Application application) {
+        for (Activity activity : new ArrayList<>(OPEN)) {
+            try {
+                Lifecycle.State state = ((ComponentActivity) activity).getLifecycle().getCurrentState();
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) CLOSE.callActivityOnPause(activity);
+                if (state.isAtLeast(Lifecycle.State.STARTED)) CLOSE.callActivityOnStop(activity);
+                CLOSE.callActivityOnDestroy(activity);
+            } catch (RuntimeException ignored) {
+                // Its test's host is gone; what could be undone was.
+            }
+        }
+        OPEN.clear();
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, android.os.Bundle saved) { OPEN.add(activity); }
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle out) {}
+            @Override public void onActivityDestroyed(Activity activity) { OPEN.remove(activity); }
+        });
     }
 
     /** Runs what the main looper holds now. */
