@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -121,5 +125,24 @@ final class App {
         press(R.string.compact_private_link);
         untilToast(R.string.private_calls_linked);
         return new PrivateNativeState(activity).read().getJSONObject("active").getString("native_id");
+    }
+
+    /** The last intent the app started for this activity class (others it started are passed over). */
+    static Intent started(Class<?> target) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && target.getName().equals(next.getComponent().getClassName())) found = next;
+        }
+        return found;
+    }
+
+    /** The app's process starts again: EvsalioApplication.onCreate runs, as the phone runs it at start. */
+    static void restart() throws Exception {
+        EvsalioApplication application = new EvsalioApplication();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(application, RuntimeEnvironment.getApplication());
+        application.onCreate();
+        Host.idle();
     }
 }
