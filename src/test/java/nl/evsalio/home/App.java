@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -227,5 +230,24 @@ final class App {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The last intent the app started for this activity class (others it started are passed over). */
+    static Intent started(Class<?> target) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && target.getName().equals(next.getComponent().getClassName())) found = next;
+        }
+        return found;
+    }
+
+    /** The app's process starts again: EvsalioApplication.onCreate runs, as the phone runs it at start. */
+    static void restart() throws Exception {
+        EvsalioApplication application = new EvsalioApplication();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(application, RuntimeEnvironment.getApplication());
+        application.onCreate();
+        Host.idle();
     }
 }
