@@ -25,8 +25,8 @@ final class ArchiveTransfer {
     }
 
     static ArchiveTransfer importing(byte[] content, String kind) {
-        if (!ArchivePolicy.envelope(content, kind)) throw new IllegalArgumentException("Size");
-        // The caller wipes its array once the first chunk is sent, so this keeps a copy.
+        // ArchiveBridge has checked ArchivePolicy.envelope(content, kind). The caller wipes its
+        // array once the first chunk is sent, so this keeps a copy.
         return new ArchiveTransfer(content.clone(), (int) ArchivePolicy.chunks(content.length));
     }
 

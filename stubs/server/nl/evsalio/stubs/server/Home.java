@@ -5,6 +5,7 @@
  */
 package nl.evsalio.stubs.server;
 
+import static nl.evsalio.stubs.server.StubServer.copies;
 import static nl.evsalio.stubs.server.StubServer.copy;
 import static nl.evsalio.stubs.server.StubServer.isId;
 import static nl.evsalio.stubs.server.StubServer.isSecret;
@@ -81,19 +82,11 @@ public final class Home {
 
     public synchronized JSONObject link(String nativeId) throws Exception { return copy(links.get(nativeId)); }
 
-    public synchronized JSONArray links() throws Exception {
-        JSONArray all = new JSONArray();
-        for (JSONObject link : links.values()) all.put(copy(link));
-        return all;
-    }
+    public synchronized JSONArray links() throws Exception { return copies(links.values()); }
 
     public synchronized JSONObject event(String id) throws Exception { return copy(events.get(id)); }
 
-    public synchronized JSONArray replies() throws Exception {
-        JSONArray all = new JSONArray();
-        for (JSONObject reply : replies.values()) all.put(copy(reply));
-        return all;
-    }
+    public synchronized JSONArray replies() throws Exception { return copies(replies.values()); }
 
     private String device(String account, String hid, String deviceId) throws Exception {
         String cookie = StubServer.base64(32);

@@ -5,6 +5,7 @@
  */
 package nl.evsalio.stubs.server;
 
+import static nl.evsalio.stubs.server.StubServer.copies;
 import static nl.evsalio.stubs.server.StubServer.copy;
 import static nl.evsalio.stubs.server.StubServer.isId;
 import static nl.evsalio.stubs.server.StubServer.isSecret;
@@ -66,11 +67,7 @@ public final class Private {
 
     public synchronized JSONObject link(String nativeId) throws Exception { return copy(links.get(nativeId)); }
 
-    public synchronized JSONArray links() throws Exception {
-        JSONArray all = new JSONArray();
-        for (JSONObject link : links.values()) all.put(copy(link));
-        return all;
-    }
+    public synchronized JSONArray links() throws Exception { return copies(links.values()); }
 
     public synchronized JSONObject item(String id) throws Exception { return copy(items.get(id)); }
 

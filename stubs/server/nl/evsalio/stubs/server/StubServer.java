@@ -61,6 +61,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class StubServer {
@@ -355,4 +356,10 @@ public final class StubServer {
     static JSONObject ok() throws Exception { return object("ok", true, "v", 1); }
 
     static JSONObject copy(JSONObject value) throws Exception { return value == null ? null : new JSONObject(value.toString()); }
+
+    static JSONArray copies(Iterable<JSONObject> values) throws Exception {
+        JSONArray all = new JSONArray();
+        for (JSONObject value : values) all.put(copy(value));
+        return all;
+    }
 }
