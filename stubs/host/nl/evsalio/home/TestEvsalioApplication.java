@@ -19,11 +19,16 @@ public final class TestEvsalioApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Host.install(this);
+        startApp(this);
+    }
+
+    /** The app's own EvsalioApplication.onCreate, on this application's context. */
+    static void startApp(Context context) {
         try {
             EvsalioApplication application = new EvsalioApplication();
             Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
             attach.setAccessible(true);
-            attach.invoke(application, this);
+            attach.invoke(application, context);
             application.onCreate();
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException(error);

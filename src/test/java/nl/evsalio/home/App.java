@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -242,12 +239,8 @@ final class App {
     }
 
     /** The app's process starts again: EvsalioApplication.onCreate runs, as the phone runs it at start. */
-    static void restart() throws Exception {
-        EvsalioApplication application = new EvsalioApplication();
-        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-        attach.setAccessible(true);
-        attach.invoke(application, RuntimeEnvironment.getApplication());
-        application.onCreate();
+    static void restart() {
+        TestEvsalioApplication.startApp(RuntimeEnvironment.getApplication());
         Host.idle();
     }
 }
