@@ -12,19 +12,15 @@ import android.app.Application;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import nl.evsalio.stubs.server.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -320,17 +316,8 @@ public class LinkRulesTest {
 
     /** A server for app.example on a spare port; each path answers {status, type, body}. */
     private static String serve(Map<String, String[]> answers) throws Exception {
-        char[] password = System.getProperty("evsalio.stub.storepass").toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("evsalio.stub.keystore"))) {
-            store.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(StubServer.tls()));
         server.createContext("/", exchange -> {
             String[] answer = answers.get(exchange.getRequestURI().getPath());
             byte[] data = answer[2].getBytes(StandardCharsets.UTF_8);

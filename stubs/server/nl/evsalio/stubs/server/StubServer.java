@@ -115,20 +115,25 @@ public final class StubServer {
 
     private StubServer() {}
 
+    /** TLS with the app-example key made at build time. */
+    public static SSLContext tls() throws Exception {
+        char[] password = System.getProperty("evsalio.stub.storepass", "changeit").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("evsalio.stub.keystore", "target/stubs/app-example.p12"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
+    }
+
     public static synchronized StubServer start() {
         if (instance != null) return instance;
         try {
-            char[] password = System.getProperty("evsalio.stub.storepass", "changeit").toCharArray();
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(System.getProperty("evsalio.stub.keystore", "target/stubs/app-example.p12"))) {
-                store.load(in, password);
-            }
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, password);
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(keys.getKeyManagers(), null, null);
             HttpsServer listener = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            listener.setHttpsConfigurator(new HttpsConfigurator(tls));
+            listener.setHttpsConfigurator(new HttpsConfigurator(tls()));
             StubServer server = new StubServer();
             listener.createContext("/", server::exchange);
             listener.setExecutor(Executors.newCachedThreadPool(task -> {
