@@ -24,6 +24,11 @@ import androidx.work.WorkQuery;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,12 +40,15 @@ import java.util.concurrent.Executors;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in for the parts of a phone that Robolectric lacks as the app's host: the WebView package,
  * the device keystore, NFC hardware (switched on), the manifest's content providers (created
- * before the Application, as Android does), the camera app and document picker, and WorkManager's
+ * before the Application, as Android does), the camera app and document picker, the media player's
+ * knowledge of each bundled sound's length, and WorkManager's
  * startup provider (with a real background executor, since the app's network calls refuse the
  * main looper). runWork plays the device letting queued work meet its network constraint;
  * started and back play another app the app started for a result.
@@ -75,11 +83,31 @@ public final class Host {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException error) {
             throw new IllegalStateException(error);
         }
+        sounds(application);
         CameraApp.install(application);
         DocumentPicker.install(application);
         WorkManagerTestInitHelper.initializeTestWorkManager(application, new Configuration.Builder()
                 .setExecutor(WORK).setMinimumLoggingLevel(Log.ERROR).build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+    }
+
+    /** The phone's media player knows each bundled sound's length, read from its WAV header. */
+    private static void sounds(Application application) {
+        try {
+            for (Field field : Class.forName(application.getPackageName() + ".R$raw").getFields()) {
+                int id = field.getInt(null);
+                byte[] header = new byte[44];
+                try (DataInputStream in = new DataInputStream(application.getResources().openRawResource(id))) {
+                    in.readFully(header);
+                }
+                // Data size over byte rate.
+                ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + application.getPackageName() + "/" + id),
+                        new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0));
+            }
+        } catch (ReflectiveOperationException | IOException error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     /**

@@ -3,10 +3,13 @@ package nl.evsalio.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -20,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -28,9 +30,6 @@ public class BridgeTest {
 
     @Test
     public void doorbellStartRingsStopEndsAndARepeatIsRefused() throws Exception {
-        // The phone's media player knows the bundled bell sound (ten seconds).
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://nl.evsalio.home/"
-                + R.raw.evsalio_doorbell_5x2), new ShadowMediaPlayer.MediaInfo(10000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         App app = App.start();
@@ -42,12 +41,24 @@ public class BridgeTest {
         assertTrue(reply.getBoolean("playing"));
         assertEquals("started", reply.getString("reason"));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-
-        app.page.post("EvsalioDoorbell", "{\"v\":1,\"action\":\"stop\",\"id\":\"" + RING + "\"}");
+        // A call rings on past its first ring, to DoorbellPolicy's limit.
+        later(DoorbellPolicy.DURATION_MS - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        later(1);
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         reply = last(app.page.post("EvsalioDoorbell", start));
         assertFalse(reply.getBoolean("playing"));
         assertEquals("already-rung", reply.getString("reason"));
+
+        // A chat rings once; stop ends a ring at once.
+        String chat = RING.replace("call:", "chat:").replace('b', 'c'), next = RING.replace('b', 'd');
+        assertTrue(last(app.page.post("EvsalioDoorbell", "{\"v\":1,\"action\":\"start\",\"kind\":\"chat\",\"id\":\"" + chat + "\"}"))
+                .getBoolean("playing"));
+        later(DoorbellPolicy.RING_MS);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        app.page.post("EvsalioDoorbell", start.replace(RING, next));
+        app.page.post("EvsalioDoorbell", "{\"v\":1,\"action\":\"stop\",\"id\":\"" + next + "\"}");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
     }
 
     @Test
@@ -62,6 +73,7 @@ public class BridgeTest {
         // The app's own texts follow: the failure screen now speaks Dutch.
         WebShellTest.client(app).onReceivedError(app.page.web(), new WebShellTest.Request(app.page.url(), true), WebShellTest.error());
         assertTrue(App.find(app.activity.getWindow().getDecorView(), "Terug naar Evsalio").isShown());
+        assertTrue(App.find(app.activity.getWindow().getDecorView(), "Opnieuw proberen").isShown());
     }
 
     @Test
@@ -100,6 +112,10 @@ public class BridgeTest {
         app.page.click("https://app.example/planning/beheer.php");
         assertTrue(app.page.post("EvsalioLanguage", get).isEmpty());
         assertTrue(app.page.post("EvsalioDoorbell", chat.replace("chat", "call")).isEmpty());
+    }
+
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static JSONObject last(List<String> replies) throws Exception {

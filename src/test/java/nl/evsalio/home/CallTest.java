@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** J23 (answer), J24 (decline) and J25 (the in-app banner) for a doorbell call at a linked home. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,8 +103,6 @@ public class CallTest {
 
     @Test
     public void withTheAppInFrontTheBannerRingsOpensTheCallPageAndCloses() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://nl.evsalio.home/"
-                + R.raw.evsalio_doorbell_5x2), new ShadowMediaPlayer.MediaInfo(10000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         linked(true);
