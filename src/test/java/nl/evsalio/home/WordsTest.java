@@ -3,6 +3,8 @@ package nl.evsalio.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,18 +12,21 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordsTest {
-    /** Per language: "Refresh status" through NativeWords, "Write sticker" through NfcStrings (ro and bg are issue 3's tables). */
+    /**
+     * Per language: "Refresh status" through NativeWords, "Write sticker" through NfcStrings (ro and bg are issue 3's tables),
+     * then the resource texts native_settings and the doorbell channel's name.
+     */
     static final String[][] TEXTS = {
-        {"nl", "Status vernieuwen", "Sticker schrijven"},
-        {"en", "Refresh status", "Write sticker"},
-        {"fy", "Status fernije", "Sticker skriuwe"},
-        {"de", "Status aktualisieren", "Sticker beschreiben"},
-        {"pl", "Odśwież status", "Zapisz naklejkę"},
-        {"tr", "Durumu yenile", "Etikete yaz"},
-        {"ar", "تحديث الحالة", "كتابة الملصق"},
-        {"uk", "Оновити стан", "Записати наліпку"},
-        {"ro", "Actualizează starea", "Scrie eticheta"},
-        {"bg", "Обновяване на състоянието", "Запис на стикер"},
+        {"nl", "Status vernieuwen", "Sticker schrijven", "Instellingen", "Deurbel"},
+        {"en", "Refresh status", "Write sticker", "Settings", "Doorbell"},
+        {"fy", "Status fernije", "Sticker skriuwe", "Ynstellingen", "Doarbel"},
+        {"de", "Status aktualisieren", "Sticker beschreiben", "Einstellungen", "Türklingel"},
+        {"pl", "Odśwież status", "Zapisz naklejkę", "Ustawienia", "Dzwonek"},
+        {"tr", "Durumu yenile", "Etikete yaz", "Ayarlar", "Kapı zili"},
+        {"ar", "تحديث الحالة", "كتابة الملصق", "الإعدادات", "جرس الباب"},
+        {"uk", "Оновити стан", "Записати наліпку", "Налаштування", "Дверний дзвінок"},
+        {"ro", "Actualizează starea", "Scrie eticheta", "Setări", "Sonerie"},
+        {"bg", "Обновяване на състоянието", "Запис на стикер", "Настройки", "Звънец"},
     };
 
     @Test
@@ -37,7 +42,9 @@ public class WordsTest {
             // A text no table holds stays English; Dutch is written at the call.
             assertEquals("nl".equals(text[0]) ? "Kopieer korte diagnose" : "Copy short diagnosis",
                     NativeLocale.word(app.activity, "Kopieer korte diagnose", "Copy short diagnosis"));
-            assertEquals("Settings", NativeLocale.text(app.activity, R.string.native_settings));
+            assertEquals(text[3], NativeLocale.text(app.activity, R.string.native_settings));
+            assertEquals(text[4], app.activity.getSystemService(NotificationManager.class)
+                    .getNotificationChannel(NativeEngine.DOORBELL_CHANNEL).getName());
         }
     }
 }
