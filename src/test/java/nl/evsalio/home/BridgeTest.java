@@ -3,13 +3,10 @@ package nl.evsalio.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.View;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -42,9 +39,9 @@ public class BridgeTest {
         assertEquals("started", reply.getString("reason"));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         // A call rings on past its first ring, to DoorbellPolicy's limit.
-        later(DoorbellPolicy.DURATION_MS - 1);
+        WebShellTest.later(DoorbellPolicy.DURATION_MS - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-        later(1);
+        WebShellTest.later(1);
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         reply = last(app.page.post("EvsalioDoorbell", start));
         assertFalse(reply.getBoolean("playing"));
@@ -54,7 +51,7 @@ public class BridgeTest {
         String chat = RING.replace("call:", "chat:").replace('b', 'c'), next = RING.replace('b', 'd');
         assertTrue(last(app.page.post("EvsalioDoorbell", "{\"v\":1,\"action\":\"start\",\"kind\":\"chat\",\"id\":\"" + chat + "\"}"))
                 .getBoolean("playing"));
-        later(DoorbellPolicy.RING_MS);
+        WebShellTest.later(DoorbellPolicy.RING_MS);
         assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
         app.page.post("EvsalioDoorbell", start.replace(RING, next));
         app.page.post("EvsalioDoorbell", "{\"v\":1,\"action\":\"stop\",\"id\":\"" + next + "\"}");
@@ -112,10 +109,6 @@ public class BridgeTest {
         app.page.click("https://app.example/planning/beheer.php");
         assertTrue(app.page.post("EvsalioLanguage", get).isEmpty());
         assertTrue(app.page.post("EvsalioDoorbell", chat.replace("chat", "call")).isEmpty());
-    }
-
-    private static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static JSONObject last(List<String> replies) throws Exception {

@@ -293,7 +293,7 @@ public class WebShellTest {
         app.page.load();
     }
 
-    private static void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+    static void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
     private static void back(App app) {
         app.activity.getOnBackPressedDispatcher().onBackPressed();
