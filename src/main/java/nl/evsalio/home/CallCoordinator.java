@@ -195,9 +195,9 @@ final class CallCoordinator {
             if (!ticket.matches(call) || call.optBoolean("declined")) throw new Failure(410);
             long seconds = System.currentTimeMillis() / 1000;
             String request = call.optString("claim_request");
-            // A valid stored request is reused, so repeated answers for one call send the same
-            // claim request.
-            if (!NativePolicy.secret(request)) {
+            // A valid stored request is reused within its window, so repeated answers for one call
+            // send the same claim request.
+            if (!NativePolicy.secret(request) || call.optLong("claim_request_until") <= seconds) {
                 request = NativeState.random(32);
                 call.put("claim_request", request)
                     .put("claim_request_until", Math.min(ticket.expires, seconds + 20));

@@ -202,7 +202,7 @@ final class NativeController {
    * changes. Async work captures the value first and drops its result if it has moved.
    */
   private volatile long document, viewRevision, noticeRevision;
-  private long receivingRequest;
+  private volatile long receivingRequest;
   private long nextRenewalAttempt, nextAutoSetup, noticeRetryAt, receivingCheckedAt;
   private long healthCheckedAt;
   private JSONObject health, receivingHome, receivingPrivate;

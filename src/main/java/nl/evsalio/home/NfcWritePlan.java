@@ -98,6 +98,8 @@ public final class NfcWritePlan {
                     candidateDigest = before;
                     return Result.CONFIRM_REPLACE;
                 }
+                // A plan writes once; after that only verifyOnly may read the tag again.
+                if (writeBegan) return Result.WRITE_UNVERIFIED;
                 // The id is recorded before writing so verifyOnly can insist on the same tag.
                 writtenId = id.clone();
                 writeBegan = true;

@@ -218,8 +218,10 @@ final class ServiceNativeBridge {
                         respond(request, reply, expected, protocol, value, "PERMISSION_REQUIRED");
                         return;
                     }
-                    // Only one prompt may be pending; a second enable gets BUSY.
+                    // Only one prompt may be pending; a second enable gets BUSY and gives its
+                    // revision back, so the pending prompt's continuation stays current.
                     if (permissionReturn != null) {
+                        actionRevision--;
                         respond(request, reply, expected, protocol, value, "BUSY"); return;
                     }
                     // Clears any earlier result so it cannot trigger this new continuation.
