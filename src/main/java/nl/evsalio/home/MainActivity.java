@@ -126,7 +126,7 @@ public final class MainActivity extends ComponentActivity {
         });
         // The request-code counter continues from the saved value across recreation and starts at
         // 1024 otherwise. onSaveInstanceState stores it back.
-        codes = new RequestCodes(state == null ? 1024 : state.getInt("next_callback", 1024));
+        codes = new RequestCodes(state == null ? RequestCodes.FIRST : state.getInt("next_callback", RequestCodes.FIRST));
         // Runs before any new capture can be created.
         PhotoCapture.cleanOrphans(this);
 
@@ -170,13 +170,13 @@ public final class MainActivity extends ComponentActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // A 56 dp band is kept above the WebView, for example 154 px at density 2.75. The
         // nativeController callback toggles it between 56 dp and 0.
-        webParams.topMargin = Math.round(56 * getResources().getDisplayMetrics().density);
+        webParams.topMargin = Math.round(NativeController.APP_BAR_HEIGHT_DP * getResources().getDisplayMetrics().density);
         root.addView(web, webParams);
         progress = new ProgressBar(this);
         FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
                 (int) (48 * getResources().getDisplayMetrics().density),
                 (int) (48 * getResources().getDisplayMetrics().density),
-                android.view.Gravity.CENTER);
+                Gravity.CENTER);
         root.addView(progress, progressParams);
         progress.setContentDescription(phrase(R.string.web_connecting));
         doorbell = new DoorbellPlayer(this);
@@ -200,7 +200,7 @@ public final class MainActivity extends ComponentActivity {
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) web
                             .getLayoutParams();
                     int top = visible ? Math.round(
-                            56 * getResources().getDisplayMetrics().density) : 0;
+                            NativeController.APP_BAR_HEIGHT_DP * getResources().getDisplayMetrics().density) : 0;
                     if (params.topMargin != top) {
                         params.topMargin = top;
                         web.setLayoutParams(params);
@@ -454,8 +454,8 @@ public final class MainActivity extends ComponentActivity {
                     if (target != null) {
                         // navigate() returns false only for internal routes, so only those reach
                         // loadState.request and loadUrl.
-                        boolean sameDocument = navigate(target, true);
-                        if (!sameDocument && loadState.request(
+                        boolean handled = navigate(target, true);
+                        if (!handled && loadState.request(
                                 target, web.getUrl(), loadFailed || rendererGone)) {
                             web.loadUrl(target);
                         }
@@ -947,7 +947,7 @@ public final class MainActivity extends ComponentActivity {
                             // Images above 5242880 bytes (5 MiB) are rejected by the probe limit.
                             // Any exception or OutOfMemoryError leaves the photo invalid.
                             valid = PhotoProbe.inspect(
-                                    stream, mime, 5242880L);
+                                    stream, mime, PhotoProbe.MAX_BYTES);
                         }
                     }
                 }
@@ -1052,7 +1052,7 @@ public final class MainActivity extends ComponentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt("next_callback", codes == null ? 1024 : codes.snapshot());
+        outState.putInt("next_callback", codes == null ? RequestCodes.FIRST : codes.snapshot());
         if (nativeController != null) nativeController.saveLaunch(outState);
         super.onSaveInstanceState(outState);
     }
@@ -1208,14 +1208,14 @@ public final class MainActivity extends ComponentActivity {
                 root.addView(failure, new FrameLayout.LayoutParams(-1, -1));
             }
             failure.removeAllViews();
-            LinearLayout auth = new LinearLayout(this); auth.setOrientation(LinearLayout.VERTICAL);
-            auth.setGravity(Gravity.CENTER);
+            LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
+            content.setGravity(Gravity.CENTER);
             int padding = (int) (16 * getResources().getDisplayMetrics().density);
-            auth.setPadding(padding, padding, padding, padding);
-            failure.addView(auth, new FrameLayout.LayoutParams(-1, -2));
+            content.setPadding(padding, padding, padding, padding);
+            failure.addView(content, new FrameLayout.LayoutParams(-1, -2));
             TextView text = new TextView(this); text.setText(message);
             text.setTextColor(getColor(R.color.evsalio_text)); text.setTextSize(16);
-            text.setGravity(Gravity.CENTER); auth.addView(text, new LinearLayout.LayoutParams(-1, -2));
+            text.setGravity(Gravity.CENTER); content.addView(text, new LinearLayout.LayoutParams(-1, -2));
             Button retry = new Button(this); retry.setText(phrase(R.string.retry_connection));
             retry.setAllCaps(false);
             retry.setSingleLine(false); retry.setTextSize(16);
@@ -1230,7 +1230,7 @@ public final class MainActivity extends ComponentActivity {
                             : "https://app.example/me/");
                 }
             });
-            auth.addView(retry, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(retry, new LinearLayout.LayoutParams(-1, -2));
             Button home = new Button(this); home.setAllCaps(false);
             home.setText(NativeLocale.word(this, "Terug naar Evsalio",
                     "Return to Evsalio"));
@@ -1240,7 +1240,7 @@ public final class MainActivity extends ComponentActivity {
                 if (rendererGone || web == null) recreate();
                 else web.loadUrl("https://app.example/me/");
             });
-            auth.addView(home, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(home, new LinearLayout.LayoutParams(-1, -2));
             failure.setVisibility(View.VISIBLE); failure.bringToFront();
             if (nativeController != null) nativeController.pageUnavailable();
         });

@@ -46,7 +46,7 @@ final class NativeChromePolicy {
     void invalidate() { document++; compact = false; }
     long document() { return document; }
 
-    private static String documentUrl(String value) {
+    private static String documentPath(String value) {
         // Unreachable with bad input from available(), because page() already rejects unparseable
         // URLs.
         try { return new URI(value).getRawPath(); } catch (Exception e) { return ""; }
@@ -54,7 +54,7 @@ final class NativeChromePolicy {
     boolean available(String current) {
         // Compares raw paths only, so query or fragment changes on the same page still match.
         return foreground && complete && page(current) && page(url)
-            && documentUrl(current).equals(documentUrl(url));
+            && documentPath(current).equals(documentPath(url));
     }
     boolean action(String request, long sentDocument, String current) {
         if (sentDocument != document || !available(current)) return false;

@@ -817,12 +817,12 @@ final class NativeController {
    * that fails, an empty object. Callers always get non-null JSON.
    */
   private JSONObject receivingSnapshot() {
-    boolean home = false, privateLinked = false;
+    boolean homeLinked = false, privateLinked = false;
     JSONObject homeState = null, privateState = null;
     try {
       final JSONObject state = new NativeState(context).read();
       homeState = state.optJSONObject("active");
-      home = homeState != null && NativeEngine.localCurrent(
+      homeLinked = homeState != null && NativeEngine.localCurrent(
           context, homeState, state.optLong("generation"),
           NativeApi.cookies());
     } catch (Exception ignored) {
@@ -839,7 +839,7 @@ final class NativeController {
           && SystemClock.elapsedRealtime() - receivingCheckedAt < 30_000;
       return ReceivingStatus.value(
           NativeEngine.configured(), NativeEngine.notificationsAllowed(context),
-          home, privateLinked,
+          homeLinked, privateLinked,
           channelEnabled("evsalio-doorbell-v1"),
           PrivateMessageNotifications.channelEnabled(context),
           busy || privateState != null
@@ -848,7 +848,7 @@ final class NativeController {
               ? receivingHome : null,
           privateReceivingHealth(),
           System.currentTimeMillis() / 1000,
-          home ? Boolean.valueOf(NativeSession.trusted(homeState)) : null)
+          homeLinked ? Boolean.valueOf(NativeSession.trusted(homeState)) : null)
           .put("private_requests_supported", true)
           .put("private_request_channel_enabled",
               PrivateRequestNotifications.channelEnabled(context));
@@ -1195,16 +1195,16 @@ final class NativeController {
         && !PrivateRequestNotifications.systemEnabled(context) ? View.VISIBLE : View.GONE);
     // A single-element array gives the listener a mutable flag. It suppresses the listener while a
     // refused change is reverted with setChecked, which would otherwise run the listener again.
-    final boolean[] defaultsApplied = new boolean[1];
+    final boolean[] reverting = new boolean[1];
     privateRequests.setOnCheckedChangeListener((ignored, checked) -> {
-      if (defaultsApplied[0]) return;
+      if (reverting[0]) return;
       // If the toggle cannot be applied, the switch snaps back to the stored preference and the
       // permission button is recomputed from that.
       if (destroyed || !resumed || !interactive.getAsBoolean()
           || !PrivateRequestNotifications.setEnabled(context, checked)) {
-        defaultsApplied[0] = true;
+        reverting[0] = true;
         privateRequests.setChecked(PrivateRequestPreference.enabled(context));
-        defaultsApplied[0] = false;
+        reverting[0] = false;
         message(R.string.native_disable_failed);
       }
       requestPermission.setVisibility(privateRequests.isChecked()
@@ -2100,8 +2100,8 @@ final class NativeController {
    * the network link starts. NativeEngine.link receives the generation returned by that
    * disconnect, so it applies only to the state just reset.
    */
-  private void beginLink(String switchId, String account) {
-    if (!NativePolicy.id(switchId) || busy || destroyed
+  private void beginLink(String homeId, String account) {
+    if (!NativePolicy.id(homeId) || busy || destroyed
         || !resumed || !interactive.getAsBoolean()) return;
     busy = true;
     final long expectedDocument = document;
@@ -2117,7 +2117,7 @@ final class NativeController {
     submit(() -> {
       try {
         final JSONObject state = NativeEngine.link(
-            context, switchId, account, generation,
+            context, homeId, account, generation,
             () -> !destroyed && resumed && document == expectedDocument
         );
         ui.post(() -> {
@@ -2227,12 +2227,12 @@ final class NativeController {
     }
     try {
       final JSONObject home = new NativeState(context).read();
-      final JSONObject state = new PrivateNativeState(context).read();
+      final JSONObject privateState = new PrivateNativeState(context).read();
       if (NativeState.failClosed || PrivateNativeState.failClosed
           || !AutoReceivingPolicy.idle(
-              home, state, System.currentTimeMillis() / 1000)) return;
+              home, privateState, System.currentTimeMillis() / 1000)) return;
       final boolean homeCreate = AutoReceivingPolicy.mayCreate(home);
-      final boolean privateCreate = AutoReceivingPolicy.mayCreate(state);
+      final boolean privateCreate = AutoReceivingPolicy.mayCreate(privateState);
       if (!homeCreate && !privateCreate) return;
       // The backoff is set before the permission branch, so a refused or unanswered prompt is not
       // re-raised on every poll.

@@ -660,7 +660,7 @@ final class NativeEngine {
         return result;
     }
 
-    static JSONObject sync(Context context, String expectedLink, String option, BooleanSupplier shouldRun) throws Exception {
+    static JSONObject sync(Context context, String expectedLink, String event, BooleanSupplier shouldRun) throws Exception {
         if (NativeState.failClosed) {
             return null;
         }
@@ -691,8 +691,8 @@ final class NativeEngine {
                 return null;
             }
             JSONObject body = new JSONObject();
-            if (!option.isEmpty()) {
-                body.put("event", option);
+            if (!event.isEmpty()) {
+                body.put("event", event);
             }
             JSONObject result = session.api.nativeCall("sync", session.active, body);
             // A server reply with active false ends the link locally, but only if it is still the
@@ -930,8 +930,8 @@ final class NativeEngine {
                         boolean call_ring_claimed = call && NativePolicy.id(call_basis)
                                 && DoorbellPlayer.RECENT.contains(
                                         call_ring_key_candidate, SystemClock.elapsedRealtime());
-                        String channel = call ? NativeEngine.DOORBELL_CHANNEL
-                                : foreground && !check ? NativeEngine.QUIET_CHANNEL : NativeEngine.CHANNEL;
+                        String channel = call ? DOORBELL_CHANNEL
+                                : foreground && !check ? QUIET_CHANNEL : CHANNEL;
                         NotificationManager manager = context.getSystemService(NotificationManager.class);
                         NotificationChannel selectedChannel = manager == null ? null
                                 : manager.getNotificationChannel(channel);
@@ -950,9 +950,8 @@ final class NativeEngine {
                                 .putExtra(EXTRA_LINK, link).putExtra(EXTRA_EVENT, eventId);
                         PendingIntent action = PendingIntent.getActivity(
                                 context, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                        Context resources = NativeLocale.context(context);
                         Notification.Builder builder = new Notification.Builder(
-                                resources, channel).setSmallIcon(R.drawable.ic_evsalio)
+                                NativeLocale.context(context), channel).setSmallIcon(R.drawable.ic_evsalio)
                                 .setContentTitle(call ? NativeLocale.text(context, R.string.call_doorbell_title)
                                         : NativeLocale.text(context, check ? R.string.native_check_title
                                                 : R.string.native_title))
@@ -1056,7 +1055,7 @@ final class NativeEngine {
                 return false;
             }
             NativeSession.Cookies current = NativeApi.cookies();
-            return NativeEngine.localCurrent(context, active, generation, current)
+            return localCurrent(context, active, generation, current)
                     && cookies.same(current)
                     && until > System.currentTimeMillis() / 1000L;
         }

@@ -223,8 +223,8 @@ final class NativeState {
             // Stays true if read or write throws, so a half-finished disconnect keeps reporting no
             // binding.
             failClosed = true;
-            JSONObject s = read(); JSONObject active = s.optJSONObject("active");
-            JSONArray pending = s.optJSONArray("pending"); if (pending == null) pending = new JSONArray();
+            JSONObject state = read(); JSONObject active = state.optJSONObject("active");
+            JSONArray pending = state.optJSONArray("pending"); if (pending == null) pending = new JSONArray();
             // Keeps the old credential in pending, capped at 8 entries: the newest 7 plus this
             // one.
             if (active != null && NativePolicy.secret(active.optString("credential"))) {
@@ -236,11 +236,11 @@ final class NativeState {
                     .put("until", Math.min(active.optLong("expires", 0), System.currentTimeMillis() / 1000 + 180 * 24 * 60 * 60)));
                 pending = kept;
             }
-            s.remove("active"); s.remove("calls"); s.remove("launch"); s.remove("reply_actions"); s.put("pending", pending); s.put("seen", new JSONObject());
+            state.remove("active"); state.remove("calls"); state.remove("launch"); state.remove("reply_actions"); state.put("pending", pending); state.put("seen", new JSONObject());
             // addExact throws at Long.MAX_VALUE instead of wrapping negative, which read() would
             // reject.
-            long next = Math.addExact(Math.max(generationFloor, s.getLong("generation")), 1);
-            generationFloor = next; s.put("generation", next); write(s); failClosed = false; return next;
+            long next = Math.addExact(Math.max(generationFloor, state.getLong("generation")), 1);
+            generationFloor = next; state.put("generation", next); write(state); failClosed = false; return next;
         }
     }
 
@@ -264,8 +264,8 @@ final class NativeState {
         synchronized (LOCK) {
             // Ignored unless the caller's generation and link are still current.
             if (!current(generation, link)) return;
-            JSONObject s = read();
-            JSONObject ledger = s.optJSONObject("seen");
+            JSONObject state = read();
+            JSONObject ledger = state.optJSONObject("seen");
             if (ledger == null) ledger = new JSONObject();
             JSONObject clean = new JSONObject();
             long now = System.currentTimeMillis() / 1000;
@@ -280,8 +280,8 @@ final class NativeState {
                 }
             }
             clean.put(event, expires);
-            s.put("seen", clean);
-            write(s);
+            state.put("seen", clean);
+            write(state);
         }
     }
 }

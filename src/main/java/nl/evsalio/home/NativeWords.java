@@ -38,11 +38,11 @@ final class NativeWords {
   /**
    * Lookup table for the "fy" code, keyed by the exact English interface text.
    */
-  private static String fy(String v) {
+  private static String fy(String english) {
     // Every case returns, so nothing falls through to the next label. Java rejects duplicate case
-    // labels at compile time, so each English key can appear only once. A null v throws
+    // labels at compile time, so each English key can appear only once. A null english throws
     // NullPointerException here, so with the "fy" code the English text must be non-null too.
-    switch (v) {
+    switch (english) {
       case "Inbox": return "Postfak";
       case "Chats": return "Petearen";
       case "My door": return "Myn doar";
@@ -288,7 +288,7 @@ final class NativeWords {
     }
     // Reached only when no case matched. The input is returned as given, so text without an entry
     // shows in English instead of failing.
-    return v;
+    return english;
   }
 
     // Maps English interface text to its German wording; unknown text is returned unchanged.
@@ -590,10 +590,8 @@ final class NativeWords {
      * the switch instead of reaching the default branch.
      */
     private static String pl(String english) {
-        String plain = english;
-
         // Text without a Polish entry is returned unchanged.
-        return switch (plain) {
+        return switch (english) {
             // Each label may appear only once, because a duplicate string constant in one switch
             // is a compile error. To change an existing entry, edit it rather than adding it
             // again. Different keys may share a translation, as "Reject" and "Decline" both do.
@@ -849,7 +847,7 @@ final class NativeWords {
             // Returns the very string that was passed in. Comparing the result with the input by
             // equals tells whether a Polish entry exists, except for keys such as "Status" and
             // "Audio", whose Polish is identical to the English.
-            default -> plain;
+            default -> english;
         };
     }
 

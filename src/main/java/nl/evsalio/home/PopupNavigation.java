@@ -11,21 +11,21 @@ public final class PopupNavigation {
      * cancel() bumps sequence first, so every call voids any earlier token even when this one is
      * refused with -1. Tokens start at 1.
      */
-    public long begin(boolean gesture, boolean scheme, boolean current,
-            long documentSequence, String current_url, String candidate) {
+    public long begin(boolean gesture, boolean anchor, boolean current,
+            long documentSequence, String currentUrl, String candidate) {
         cancel();
-        if (!gesture || !scheme || !current ||
-                !NavigationPolicy.trusted(current_url)) {
+        if (!gesture || !anchor || !current ||
+                !NavigationPolicy.trusted(currentUrl)) {
             return -1;
         }
         document = documentSequence;
-        source = current_url;
+        source = currentUrl;
         expected = candidate;
         pending = sequence;
         return pending;
     }
 
-    public String take(long request, long documentSequence, String current_url,
+    public String take(long request, long documentSequence, String currentUrl,
             boolean current, String actual) {
         if (request < 0 || request != pending) {
             return null;
@@ -33,7 +33,7 @@ public final class PopupNavigation {
         // Cleared before the checks, so a token is single-use even when it fails.
         pending = -1;
         boolean samePage = current && document == documentSequence &&
-                source.equals(current_url);
+                source.equals(currentUrl);
         // A null expected accepts any actual URL that is not routed to BLOCK.
         boolean same = samePage && (expected == null || expected.equals(actual)) &&
                 NavigationPolicy.route(actual) != NavigationPolicy.Route.BLOCK;
