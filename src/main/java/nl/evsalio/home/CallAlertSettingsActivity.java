@@ -107,8 +107,8 @@ public final class CallAlertSettingsActivity extends ComponentActivity {
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         // Converts 20 dp to pixels, e.g. 40 px at density 2.0.
-        int p = (int) (20 * getResources().getDisplayMetrics().density);
-        body.setPadding(p, p, p, p);
+        int pad = (int) (20 * getResources().getDisplayMetrics().density);
+        body.setPadding(pad, pad, pad, pad);
         body.setBackgroundColor(getColor(R.color.evsalio_background));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(body);
@@ -125,7 +125,7 @@ public final class CallAlertSettingsActivity extends ComponentActivity {
         status = new TextView(this);
         status.setTextColor(getColor(R.color.evsalio_text));
         status.setTextSize(16);
-        status.setPadding(0, p, 0, p);
+        status.setPadding(0, pad, 0, pad);
         status.setTextIsSelectable(true);
         body.addView(status);
 
@@ -351,11 +351,11 @@ public final class CallAlertSettingsActivity extends ComponentActivity {
         // through Android may not be openable by this app, so they are reported as not checked.
         if (!ContentResolver.SCHEME_ANDROID_RESOURCE.equals(sound.getScheme())
                 || !getPackageName().equals(sound.getAuthority())) return "not checked (Android-selected sound)";
-        try (AssetFileDescriptor ignored =
+        try (AssetFileDescriptor descriptor =
                      getContentResolver().openAssetFileDescriptor(sound, "r")) {
             // try-with-resources closes the descriptor. A null result is reported as unknown
             // rather than readable.
-            return ignored == null ? "unknown" : "yes (playback not verified)";
+            return descriptor == null ? "unknown" : "yes (playback not verified)";
         } catch (Exception notReadable) {
             return "unknown/unreadable (system may resolve differently)";
         }

@@ -167,13 +167,13 @@ final class CallCoordinator {
                         throw failure;
                     }
                     if (failure instanceof Failure) {
-                        Failure send = (Failure) failure;
-                        if ("NATIVE_CLAIM_EXPIRED".equals(send.reason)) {
+                        Failure apiFailure = (Failure) failure;
+                        if ("NATIVE_CLAIM_EXPIRED".equals(apiFailure.reason)) {
                             // The server rejected the claim request as expired. It is dropped so
                             // the retry sends a freshly generated one.
                             resetExpiredChoice(context, ticket);
-                        } else if (!"claim_response_expired".equals(send.reason)
-                            && (!send.reason.isEmpty() || (send.status != 502 && send.status != 503 && send.status != 504))) {
+                        } else if (!"claim_response_expired".equals(apiFailure.reason)
+                            && (!apiFailure.reason.isEmpty() || (apiFailure.status != 502 && apiFailure.status != 503 && apiFailure.status != 504))) {
                             throw failure;
                         }
                     } else if (!(failure instanceof IOException)

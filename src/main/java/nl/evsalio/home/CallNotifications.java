@@ -268,7 +268,7 @@ final class CallNotifications {
         long expires;
         String kind;
         String base;
-        String lane;
+        String ringKey;
         // Seconds since the epoch, the same unit as expires.
         long now = System.currentTimeMillis() / 1000;
         if ("private".equals(domain)) {
@@ -289,7 +289,7 @@ final class CallNotifications {
             base = url;
             // ring_key groups rings by relation and call rather than by event. Example: relation
             // "r1" and call "c9" give "call:r1:c9".
-            lane = "call:" + raw.getString("relation_id") + ":" + call;
+            ringKey = "call:" + raw.getString("relation_id") + ":" + call;
         } else if (!Boolean.TRUE.equals(result.opt("call_actions"))
                 || !"call".equals(raw.optString("kind"))) {
             return null;
@@ -305,7 +305,7 @@ final class CallNotifications {
             // getString throws if hid or sid is missing, which aborts the whole reconcile.
             base = "https://app.example/home/mijn/proef/?woning=" + raw.getString("hid")
                     + "&gesprek=" + raw.getString("sid");
-            lane = "call:" + raw.getString("hid") + ":" + call;
+            ringKey = "call:" + raw.getString("hid") + ":" + call;
         }
         CallTicket ticket = new CallTicket(domain, active.optString("native_id"),
                 event, call, generation, expires);
@@ -314,7 +314,7 @@ final class CallNotifications {
         }
         // processed mirrors already_processed and later suppresses the receipt.
         return ticket.json().put("base", base).put("kind", kind)
-                .put("ring_key", lane)
+                .put("ring_key", ringKey)
                 .put("processed", raw.optBoolean("already_processed"));
     }
 
@@ -586,10 +586,10 @@ final class CallNotifications {
         if (manager == null) {
             return false;
         }
-        String ringing = call.optString("ring_key");
-        // heat is true when this ring_key was recently claimed. A claim is made only after a
+        String ringKey = call.optString("ring_key");
+        // alreadyRung is true when this ring_key was recently claimed. A claim is made only after a
         // successful post, and only when not already held.
-        boolean heat = play && DoorbellPlayer.RECENT.contains(ringing,
+        boolean alreadyRung = play && DoorbellPlayer.RECENT.contains(ringKey,
                 SystemClock.elapsedRealtime());
         String channelId = "evsalio-doorbell-v1";
         // Recorded in the call even when posting then fails.
@@ -619,8 +619,8 @@ final class CallNotifications {
         notification.extras.putAll(identity);
         try {
             manager.notify(ticket.tag(), 0, notification);
-            if (play && !heat) {
-                DoorbellPlayer.RECENT.claim(ringing,
+            if (play && !alreadyRung) {
+                DoorbellPlayer.RECENT.claim(ringKey,
                         SystemClock.elapsedRealtime());
             }
             return true;

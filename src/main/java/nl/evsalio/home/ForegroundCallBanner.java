@@ -37,7 +37,7 @@ final class ForegroundCallBanner implements ForegroundCalls.View {
     @Override public void post(Runnable task) { ui.post(task); }
     @Override public void later(Runnable task, long delay) { ui.postDelayed(task, delay); }
     @Override public void remove(Runnable task) { ui.removeCallbacks(task); }
-    @Override public void ownership(String home, String secure) { ownership.accept(null, null); }
+    @Override public void ownership(String activeKey, String mediaKey) { ownership.accept(null, null); }
 
     @Override
     public void showOpen(CallTicket ticket, String kind, Runnable open, Runnable ignore) {

@@ -211,13 +211,13 @@ public final class IncomingCallActivity extends ComponentActivity {
                 ui.post(() -> { busy = false; if (!alive()) return;
                     String reason = unavailable instanceof NativeApi.Failure
                             ? ((NativeApi.Failure) unavailable).reason : "";
-                    // This local flag, not the field, marks server reasons that can be retried.
-                    // Those are never treated as expired, even with status 409 or 410.
-                    boolean busy = "NATIVE_CLAIM_EXPIRED".equals(reason)
+                    // This flag marks server reasons that can be retried. Those are never treated
+                    // as expired, even with status 409 or 410.
+                    boolean retryable = "NATIVE_CLAIM_EXPIRED".equals(reason)
                             || "NATIVE_IN_PROGRESS".equals(reason) || "claim_response_expired".equals(reason);
                     if ("NATIVE_CLAIM_EXPIRED".equals(reason))
                         CallCoordinator.resetExpiredChoice(this, ticket);
-                    if (!busy && unavailable instanceof NativeApi.Failure
+                    if (!retryable && unavailable instanceof NativeApi.Failure
                             && (((NativeApi.Failure) unavailable).status == 409
                             || ((NativeApi.Failure) unavailable).status == 410)) {
                         expired(); return; }
