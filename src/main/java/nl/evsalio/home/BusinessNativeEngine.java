@@ -222,12 +222,12 @@ final class BusinessNativeEngine {
       if (!approval.login.equals(BusinessNativeApi.loginHash())) throw new Problem("ACCOUNT_CHANGED");
       // At most 100 records, stopped ones included. Re-enabling an existing record does not add
       // one.
-      if (entry == null && entries.length() >= 100) throw new Problem("LIMIT_RECORDS");
+      if (entry == null && entries.length() >= BusinessNativePolicy.MAX_RECORDS) throw new Problem("LIMIT_RECORDS");
       int live = 0; Iterator<String> it = entries.keys();
       while (it.hasNext()) if (BusinessNativePolicy.live(entries.getJSONObject(it.next()), now())) live++;
       // At most 20 live records. A record that is already live is counted already, so it is
       // exempt.
-      if (!BusinessNativePolicy.live(entry, now()) && live >= 20) throw new Problem("LIMIT");
+      if (!BusinessNativePolicy.live(entry, now()) && live >= BusinessNativePolicy.MAX_ACTIVE) throw new Problem("LIMIT");
       // Retrying a pending enable with the same scope and mode keeps the intent. Any other change
       // bumps it.
       boolean sameEnrollment = entry != null && BusinessNativePolicy.live(entry, now()) &&
@@ -238,7 +238,7 @@ final class BusinessNativeEngine {
         // addExact throws on long overflow, and intents reaching 1000000000 are refused. Example:
         // 999999999 + 1 = 1000000000 gives LIMIT.
         long intent = Math.addExact(entry.getLong("intent"), 1L);
-        if (intent >= 1000000000L) throw new Problem("LIMIT");
+        if (intent >= BusinessNativePolicy.MAX_INTENT) throw new Problem("LIMIT");
         entry.put("intent", intent);
       }
       installProof(entry, proof, approval.login);
@@ -285,7 +285,7 @@ final class BusinessNativeEngine {
         // An unchanged mode writes nothing and keeps the intent.
         if (!mode.equals(BusinessNativePolicy.mode(current))) {
           long intent = Math.addExact(current.getLong("intent"), 1L);
-          if (intent >= 1000000000L) throw new Problem("LIMIT");
+          if (intent >= BusinessNativePolicy.MAX_INTENT) throw new Problem("LIMIT");
           current.put("intent", intent).put("mode", mode).put("confirmed", false).put("pending", "preference");
           commit(store, state, context);
         }
@@ -325,7 +325,7 @@ final class BusinessNativeEngine {
       // Stopping an unknown pair stores a new record, which starts stopped. A later enableChecked
       // with previous == null then reports STOPPED.
       JSONObject entry = entries.optJSONObject(key); if (entry == null) {
-        if (entries.length() >= 100) throw new Problem("LIMIT_RECORDS");
+        if (entries.length() >= BusinessNativePolicy.MAX_RECORDS) throw new Problem("LIMIT_RECORDS");
         entry = empty(actor, business);
       } else entry = BusinessNativePolicy.stop(entry, "");
       clearPending(state, entry);
@@ -637,9 +637,9 @@ final class BusinessNativeEngine {
         if (!stillActive.getAsBoolean() || !apply(context, entry, response, false) || !current(context, entry, true)) return true;
         // Remaining eligibility in seconds, measured on the server's clock. Example: until 1000000
         // and server_now 400000 give 600000, which is at most 604800 (7 days), so renewal runs.
-        long eligibleUntil = response.getLong("until") - response.getLong("server_now");
+        long remaining = response.getLong("until") - response.getLong("server_now");
         // Renew the proof and subscription when at most a week remains.
-        if (eligibleUntil <= 604800L) {
+        if (remaining <= BusinessNativePolicy.RENEW_WINDOW) {
           entry = freshProof(context, entry, api, stillActive);
           response = api.subscribe(entry, token, context.getPackageName());
         } else if (!token.equals(entry.optString("sent_token"))) {

@@ -18,47 +18,47 @@ import org.json.JSONObject;
 final class BusinessNativeNotifications {
     private BusinessNativeNotifications() {}
     static final String CHANNEL="evsalio-business-updates-v1",PREFIX="business:shop:",EXTRA_EVENT="evsalio_business_event",EXTRA_GENERATION="evsalio_business_generation",EXTRA_ID="evsalio_business_id";
-    static void channel(Context c){NotificationManager n=c.getSystemService(NotificationManager.class);if(n!=null)n.createNotificationChannel(new NotificationChannel(CHANNEL,NativeLocale.text(c,R.string.business_native_channel),NotificationManager.IMPORTANCE_DEFAULT));}
+    static void channel(Context context){NotificationManager manager=context.getSystemService(NotificationManager.class);if(manager!=null)manager.createNotificationChannel(new NotificationChannel(CHANNEL,NativeLocale.text(context,R.string.business_native_channel),NotificationManager.IMPORTANCE_DEFAULT));}
     /**
      * A channel that does not exist yet counts as enabled. Only an absent manager or importance
      * NONE disables it.
      */
-    static boolean channelEnabled(Context c){NotificationManager n=c.getSystemService(NotificationManager.class);if(n==null)return false;NotificationChannel x=n.getNotificationChannel(CHANNEL);return x==null||x.getImportance()!=NotificationManager.IMPORTANCE_NONE;}
-    static void cancel(Context c,String id){NotificationManager n=c.getSystemService(NotificationManager.class);if(n!=null)n.cancel(PREFIX+id,0);}
+    static boolean channelEnabled(Context context){NotificationManager manager=context.getSystemService(NotificationManager.class);if(manager==null)return false;NotificationChannel channel=manager.getNotificationChannel(CHANNEL);return channel==null||channel.getImportance()!=NotificationManager.IMPORTANCE_NONE;}
+    static void cancel(Context context,String id){NotificationManager manager=context.getSystemService(NotificationManager.class);if(manager!=null)manager.cancel(PREFIX+id,0);}
 
     /**
      * Only tags under PREFIX are removed; other notifications stay.
      */
-    static void cancelAll(Context c){NotificationManager n=c.getSystemService(NotificationManager.class);if(n==null)return;for(StatusBarNotification x:n.getActiveNotifications()){if(x.getTag()!=null&&x.getTag().startsWith(PREFIX))n.cancel(x.getTag(),x.getId());}}
+    static void cancelAll(Context context){NotificationManager manager=context.getSystemService(NotificationManager.class);if(manager==null)return;for(StatusBarNotification x:manager.getActiveNotifications()){if(x.getTag()!=null&&x.getTag().startsWith(PREFIX))manager.cancel(x.getTag(),x.getId());}}
 
-    static boolean post(Context c,JSONObject item,JSONObject data)throws Exception{
-        if(!BusinessNativePolicy.matches(item,data)||data.optJSONObject("event")==null||!BusinessNativeEngine.current(c,item,true)||!NativeEngine.notificationsAllowed(c)||!channelEnabled(c))return false;
-        NotificationManager n=c.getSystemService(NotificationManager.class);if(n==null)return false;
-        org.json.JSONObject event=data.getJSONObject("event");String id=item.getString("native_id"),uid=event.getString("id"),gen=data.getString("generation");
+    static boolean post(Context context,JSONObject item,JSONObject data)throws Exception{
+        if(!BusinessNativePolicy.matches(item,data)||data.optJSONObject("event")==null||!BusinessNativeEngine.current(context,item,true)||!NativeEngine.notificationsAllowed(context)||!channelEnabled(context))return false;
+        NotificationManager manager=context.getSystemService(NotificationManager.class);if(manager==null)return false;
+        JSONObject event=data.getJSONObject("event");String id=item.getString("native_id"),eventId=event.getString("id"),generation=data.getString("generation");
             // Rechecked under the lock because state may have changed since the first check.
-            synchronized(BusinessNativeState.LOCK){if(!BusinessNativeEngine.current(c,item,true))return false;BusinessNativeState s=new BusinessNativeState(c);JSONObject st=s.read();JSONObject e=st.getJSONObject("entries").getJSONObject(BusinessNativeEngine.key(item));
+            synchronized(BusinessNativeState.LOCK){if(!BusinessNativeEngine.current(context,item,true))return false;BusinessNativeState state=new BusinessNativeState(context);JSONObject stored=state.read();JSONObject entry=stored.getJSONObject("entries").getJSONObject(BusinessNativeEngine.key(item));
             // Reposting the same event and generation is a no-op that still counts as success. The
             // expiry is the server's remaining time added to the local clock, so device clock skew
             // does not matter: expires 1000, server_now 940 and local now 5000 give until 5060. A
             // past expiry clamps to now.
-            if(uid.equals(e.optString("shown_event"))&&gen.equals(e.optString("shown_generation")))return true;long now=System.currentTimeMillis()/1000L,until=now+Math.max(0L,event.getLong("expires")-data.getLong("server_now"));e.put("notification",new JSONObject().put("event",uid).put("generation",gen).put("until",until));s.write(st);
-            boolean active=false;for(StatusBarNotification x:n.getActiveNotifications()){if((PREFIX+id).equals(x.getTag())&&x.getNotification().extras!=null&&uid.equals(x.getNotification().extras.getString("evsalio.business.event"))&&gen.equals(x.getNotification().extras.getString("evsalio.business.generation")))active=true;}
+            if(eventId.equals(entry.optString("shown_event"))&&generation.equals(entry.optString("shown_generation")))return true;long now=System.currentTimeMillis()/1000L,until=now+Math.max(0L,event.getLong("expires")-data.getLong("server_now"));entry.put("notification",new JSONObject().put("event",eventId).put("generation",generation).put("until",until));state.write(stored);
+            boolean active=false;for(StatusBarNotification x:manager.getActiveNotifications()){if((PREFIX+id).equals(x.getTag())&&x.getNotification().extras!=null&&eventId.equals(x.getNotification().extras.getString("evsalio.business.event"))&&generation.equals(x.getNotification().extras.getString("evsalio.business.generation")))active=true;}
             // The event is already showing under this tag, so it is not posted again. The id,
             // generation and event go into the data URI because intents that differ only in extras
             // would share the request-code-0 PendingIntent. The test text is used only under
             // protocol 1 when the marker id equals this event.
-            if(!active){Intent open=new Intent(c,MainActivity.class).setAction("nl.evsalio.home.BUSINESS_UPDATE").setData(Uri.parse("evsalio-business-update://"+id+"/"+gen+"/"+uid)).putExtra(EXTRA_ID,id).putExtra(EXTRA_GENERATION,gen).putExtra(EXTRA_EVENT,uid).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);PendingIntent p=PendingIntent.getActivity(c,0,open,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);JSONObject marker=data.optJSONObject("test");boolean test=data.optInt("protocol")==1&&marker!=null&&uid.equals(marker.optString("id"));
+            if(!active){Intent open=new Intent(context,MainActivity.class).setAction("nl.evsalio.home.BUSINESS_UPDATE").setData(Uri.parse("evsalio-business-update://"+id+"/"+generation+"/"+eventId)).putExtra(EXTRA_ID,id).putExtra(EXTRA_GENERATION,generation).putExtra(EXTRA_EVENT,eventId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);PendingIntent p=PendingIntent.getActivity(context,0,open,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);JSONObject marker=data.optJSONObject("test");boolean test=data.optInt("protocol")==1&&marker!=null&&eventId.equals(marker.optString("id"));
             // Timeout is the remaining seconds in milliseconds, at least 1: 60 seconds left gives
             // 60000. The extras let the active-notification scan recognise this event later.
-            Notification x=new Notification.Builder(NativeLocale.context(c),CHANNEL).setSmallIcon(R.drawable.ic_evsalio).setContentTitle("Evsalio Business").setContentText(NativeLocale.text(c,test?R.string.business_native_test_update:R.string.business_native_update)).setCategory(Notification.CATEGORY_STATUS).setVisibility(Notification.VISIBILITY_PUBLIC).setContentIntent(p).setAutoCancel(true).setOnlyAlertOnce(true).setTimeoutAfter(Math.max(1L,(until-System.currentTimeMillis()/1000L)*1000L)).build();x.extras.putString("evsalio.business.event",uid);x.extras.putString("evsalio.business.generation",gen);
-            try{n.notify(PREFIX+id,0,x);}
+            Notification notification=new Notification.Builder(NativeLocale.context(context),CHANNEL).setSmallIcon(R.drawable.ic_evsalio).setContentTitle("Evsalio Business").setContentText(NativeLocale.text(context,test?R.string.business_native_test_update:R.string.business_native_update)).setCategory(Notification.CATEGORY_STATUS).setVisibility(Notification.VISIBILITY_PUBLIC).setContentIntent(p).setAutoCancel(true).setOnlyAlertOnce(true).setTimeoutAfter(Math.max(1L,(until-System.currentTimeMillis()/1000L)*1000L)).build();notification.extras.putString("evsalio.business.event",eventId);notification.extras.putString("evsalio.business.generation",generation);
+            try{manager.notify(PREFIX+id,0,notification);}
             catch(SecurityException denied){return false;}}
             // The item may have gone stale while posting, so the just-posted notification is
             // withdrawn.
-            if(!BusinessNativeEngine.current(c,item,true)){cancel(c,id);return false;}
+            if(!BusinessNativeEngine.current(context,item,true)){cancel(context,id);return false;}
             // shown_* is recorded only after a post succeeded, so the duplicate check above skips
             // only delivered events.
-            JSONObject shown=s.read();shown.getJSONObject("entries").getJSONObject(BusinessNativeEngine.key(item)).put("shown_event",uid).put("shown_generation",gen);s.write(shown);return true;}
+            JSONObject shown=state.read();shown.getJSONObject("entries").getJSONObject(BusinessNativeEngine.key(item)).put("shown_event",eventId).put("shown_generation",generation);state.write(shown);return true;}
     }
 
     /**
@@ -66,7 +66,7 @@ final class BusinessNativeNotifications {
      * with this id whose notification record has the same event and generation and has not
      * expired.
      */
-    private static JSONObject tapped(JSONObject st,String id,String event,String generation){if(!BusinessNativePolicy.hex(id,32)||!BusinessNativePolicy.hex(event,32)||!BusinessNativePolicy.hex(generation,32)||BusinessNativeState.failClosed)return null;JSONObject entries=st.optJSONObject("entries");if(entries==null)return null;Iterator<String> it=entries.keys();while(it.hasNext()){JSONObject entry=entries.optJSONObject(it.next());JSONObject u=entry==null?null:entry.optJSONObject("notification");if(BusinessNativePolicy.live(entry,System.currentTimeMillis()/1000L)&&entry.optString("login_hash").equals(BusinessNativeApi.loginHash())&&id.equals(entry.optString("native_id"))&&u!=null&&event.equals(u.optString("event"))&&generation.equals(u.optString("generation"))&&u.optLong("until")>System.currentTimeMillis()/1000L)return entry;}return null;}
+    private static JSONObject tapped(JSONObject stored,String id,String event,String generation){if(!BusinessNativePolicy.hex(id,32)||!BusinessNativePolicy.hex(event,32)||!BusinessNativePolicy.hex(generation,32)||BusinessNativeState.failClosed)return null;JSONObject entries=stored.optJSONObject("entries");if(entries==null)return null;Iterator<String> it=entries.keys();while(it.hasNext()){JSONObject entry=entries.optJSONObject(it.next());JSONObject notice=entry==null?null:entry.optJSONObject("notification");if(BusinessNativePolicy.live(entry,System.currentTimeMillis()/1000L)&&entry.optString("login_hash").equals(BusinessNativeApi.loginHash())&&id.equals(entry.optString("native_id"))&&notice!=null&&event.equals(notice.optString("event"))&&generation.equals(notice.optString("generation"))&&notice.optLong("until")>System.currentTimeMillis()/1000L)return entry;}return null;}
     /**
      * Lock order is NoticeTapOrder, then state, as everywhere here. Extras are removed even
      * without a match, so redelivering the same intent cannot stage twice.
@@ -76,7 +76,7 @@ final class BusinessNativeNotifications {
     /**
      * 0 means no valid pending tap, including on any error.
      */
-    static long pendingOrder(Context context)throws Exception{if(!BusinessNativeEngine.used(context)||BusinessNativeState.failClosed)return 0L;try{synchronized(BusinessNativeState.LOCK){JSONObject st=new BusinessNativeState(context).read(),pending=st.optJSONObject("pending_open");return BusinessNativeTapGuard.matches(context,pending)&&tapped(st,pending.optString("native_id"),pending.optString("event"),pending.optString("generation"))!=null?pending.optLong("order"):0L;}}catch(Exception x){return 0L;}}
+    static long pendingOrder(Context context)throws Exception{if(!BusinessNativeEngine.used(context)||BusinessNativeState.failClosed)return 0L;try{synchronized(BusinessNativeState.LOCK){JSONObject stored=new BusinessNativeState(context).read(),pending=stored.optJSONObject("pending_open");return BusinessNativeTapGuard.matches(context,pending)&&tapped(stored,pending.optString("native_id"),pending.optString("event"),pending.optString("generation"))!=null?pending.optLong("order"):0L;}}catch(Exception x){return 0L;}}
     /**
      * A newer pending tap is left alone. Rotating the tap guard invalidates older pending taps
      * even if the state write fails, so success then depends on the rotation.
@@ -88,12 +88,12 @@ final class BusinessNativeNotifications {
     /**
      * Copies are taken so later checks compare against a snapshot of this tap.
      */
-    static Open begin(Context context,BooleanSupplier ready)throws Exception{if(!ready.getAsBoolean()||!BusinessNativeEngine.used(context))return null;BusinessNativeEngine.guardLocal(context);synchronized(NoticeTapOrder.LOCK){long order=pendingOrder(context);if(order==0L||!NoticeTapOrder.claim(context,"business",order))return null;synchronized(BusinessNativeState.LOCK){JSONObject st=new BusinessNativeState(context).read(),pending=st.optJSONObject("pending_open");if(!BusinessNativeTapGuard.matches(context,pending))return null;JSONObject item=tapped(st,pending.optString("native_id"),pending.optString("event"),pending.optString("generation"));return item==null?null:new Open(new JSONObject(item.toString()),new JSONObject(pending.toString()));}}}
+    static Open begin(Context context,BooleanSupplier ready)throws Exception{if(!ready.getAsBoolean()||!BusinessNativeEngine.used(context))return null;BusinessNativeEngine.guardLocal(context);synchronized(NoticeTapOrder.LOCK){long order=pendingOrder(context);if(order==0L||!NoticeTapOrder.claim(context,"business",order))return null;synchronized(BusinessNativeState.LOCK){JSONObject stored=new BusinessNativeState(context).read(),pending=stored.optJSONObject("pending_open");if(!BusinessNativeTapGuard.matches(context,pending))return null;JSONObject item=tapped(stored,pending.optString("native_id"),pending.optString("event"),pending.optString("generation"));return item==null?null:new Open(new JSONObject(item.toString()),new JSONObject(pending.toString()));}}}
 
     /**
      * Any new tap, clear or change to the stored pending entry invalidates this open.
      */
-    static boolean current(Context context,Open open){if(open==null||!BusinessNativeEngine.current(context,open.item,true))return false;try{synchronized(BusinessNativeState.LOCK){JSONObject st=new BusinessNativeState(context).read(),pending=st.optJSONObject("pending_open");return BusinessNativeTapGuard.matches(context,pending)&&pending.optLong("order")==open.pending.optLong("order")&&pending.optString("native_id").equals(open.pending.optString("native_id"))&&pending.optString("generation").equals(open.pending.optString("generation"))&&pending.optString("event").equals(open.pending.optString("event"))&&tapped(st,pending.optString("native_id"),pending.optString("event"),pending.optString("generation"))!=null;}}catch(Exception e){return false;}}
+    static boolean current(Context context,Open open){if(open==null||!BusinessNativeEngine.current(context,open.item,true))return false;try{synchronized(BusinessNativeState.LOCK){JSONObject stored=new BusinessNativeState(context).read(),pending=stored.optJSONObject("pending_open");return BusinessNativeTapGuard.matches(context,pending)&&pending.optLong("order")==open.pending.optLong("order")&&pending.optString("native_id").equals(open.pending.optString("native_id"))&&pending.optString("generation").equals(open.pending.optString("generation"))&&pending.optString("event").equals(open.pending.optString("event"))&&tapped(stored,pending.optString("native_id"),pending.optString("event"),pending.optString("generation"))!=null;}}catch(Exception e){return false;}}
     /**
      * The session and tap are rechecked after the network call. Failures are recorded, then
      * rethrown.

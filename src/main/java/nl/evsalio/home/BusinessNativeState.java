@@ -122,7 +122,7 @@ final class BusinessNativeState {
         StandardCharsets.UTF_8
       ));
       if (value.optInt("schema") != 1 || value.optJSONObject("entries") == null
-        || value.getJSONObject("entries").length() > 100
+        || value.getJSONObject("entries").length() > BusinessNativePolicy.MAX_RECORDS
         || !BusinessNativePolicy.integer(value.opt("token_revision"), 0L, Long.MAX_VALUE)) {
         throw new IllegalStateException("Business state schema");
       }

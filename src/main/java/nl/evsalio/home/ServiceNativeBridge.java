@@ -173,7 +173,7 @@ final class ServiceNativeBridge {
                 try {
                     // This is passed to the engine so it can stop work once the page changed or a
                     // newer mutation arrived.
-                    java.util.function.BooleanSupplier allowed = () -> !destroyed && resumed
+                    BooleanSupplier allowed = () -> !destroyed && resumed
                             && document == expected && (!mutation || intentVersion == actionRevision);
                     if ("enable".equals(action))
                         result = ServiceNativeEngine.inspect(cap, allowed, protocol);

@@ -148,7 +148,7 @@ final class ServiceNativeEngine {
         if (ServiceNativePolicy.live(entries.getJSONObject(keys.next()), System.currentTimeMillis() / 1000)) active++;
       // The 100-record ceiling applies only to new capabilities. Existing ones can always be
       // re-enabled.
-      if (entry == null && entries.length() >= 100) {
+      if (entry == null && entries.length() >= ServiceNativePolicy.MAX_RECORDS) {
         long now = System.currentTimeMillis() / 1000;
         // Rate-limited request to re-audit switched-off records so stale ones can be retired.
         if (now - root.optLong("cleanup_requested") >= 60) {
@@ -167,7 +167,7 @@ final class ServiceNativeEngine {
         throw new Problem("LIMIT_RECORDS");
       }
       if (!ServiceNativePolicy.live(entry, System.currentTimeMillis() / 1000)
-          && active >= 20) throw new Problem("LIMIT");
+          && active >= ServiceNativePolicy.MAX_ACTIVE) throw new Problem("LIMIT");
       final int targetProtocol = protocol;
       final String target = mode;
       // An entry already enabled and awaiting an enable with the same protocol and mode is left as
@@ -297,7 +297,7 @@ final class ServiceNativeEngine {
       // Stopping an unknown capability stores a stopped record with until null, so expire() never
       // touches it. It still counts toward the 100-record limit.
       if (entry == null) {
-        if (entries.length() >= 100) throw new Problem("LIMIT_RECORDS");
+        if (entries.length() >= ServiceNativePolicy.MAX_RECORDS) throw new Problem("LIMIT_RECORDS");
         entry = new org.json.JSONObject()
             .put("capability", capability).put("service_id", capability.split("\\.")[1])
             .put("job_id", capability.split("\\.")[2])
@@ -570,18 +570,17 @@ final class ServiceNativeEngine {
     FirebaseMessaging messaging = NativeEngine.firebase(context, true);
     if (messaging == null) return;
     Task<String> task = messaging.getToken();
-    Context appContext = context;
     task.addOnSuccessListener(token -> {
       if (!ServiceNativePolicy.token(token)) return;
       boolean changed = false;
       try {
         synchronized (ServiceNativeState.LOCK) {
-          ServiceNativeState state = new ServiceNativeState(appContext);
+          ServiceNativeState state = new ServiceNativeState(context);
           org.json.JSONObject root = state.read();
           if (ServiceNativeState.failClosed
               || root.optLong("token_revision") != start
               || root.optLong("token_request") != request
-              || !receiving(appContext)) return;
+              || !receiving(context)) return;
           if (!token.equals(root.optString("token"))) {
             // Saving a new token moves the revision to start + 1. That invalidates any other
             // in-flight result.
@@ -594,7 +593,7 @@ final class ServiceNativeEngine {
         return;
       }
       // A changed token is sent only by a later pass, where sent_token no longer matches.
-      if (changed) schedule(appContext, false);
+      if (changed) schedule(context, false);
     });
   }
 
@@ -672,7 +671,7 @@ final class ServiceNativeEngine {
     // True means no rerun is needed.
     if (!used(context) || ServiceNativeState.failClosed) return true;
     expire(context);
-    long start;
+    long targetPass;
     String lastId;
     synchronized (ServiceNativeState.LOCK) {
       ServiceNativeState state = new ServiceNativeState(context);
@@ -686,7 +685,7 @@ final class ServiceNativeEngine {
         state.write(root);
       }
       lastId = root.optString("pass_after");
-      start = root.optLong("pass_target");
+      targetPass = root.optLong("pass_target");
     }
 
     List<org.json.JSONObject> snapshot = entries(context);
@@ -698,7 +697,7 @@ final class ServiceNativeEngine {
     snapshot.sort(java.util.Comparator.comparing(entry -> entry.optString("native_id")));
     boolean complete = true, more = false;
     String nextId = lastId;
-    int delivered = 0;
+    int processed = 0;
     long startedReal = android.os.SystemClock.elapsedRealtime();
     // The batch deadline uses elapsedRealtime, so wall-clock changes cannot stretch or cut it.
     // 120000 ms is two minutes.
@@ -709,7 +708,7 @@ final class ServiceNativeEngine {
       if (entry.optString("native_id").compareTo(lastId) <= 0) continue;
       // At most eight rows are handled per run. The rest set more, keep the pass active and ask
       // the scheduler for another run.
-      if (delivered >= 8
+      if (processed >= 8
           || android.os.SystemClock.elapsedRealtime() >= deadline) {
         more = true;
         break;
@@ -718,7 +717,7 @@ final class ServiceNativeEngine {
       // batch.
       if (!current.getAsBoolean()) return false;
       // A row counts toward the batch and moves the bookmark even if it is skipped below.
-      delivered++;
+      processed++;
       nextId = entry.getString("native_id");
       final boolean removing = "remove".equals(entry.optString("pending", "none"));
       final boolean audited = !removing && auditDue(entry, System.currentTimeMillis() / 1000);
@@ -779,21 +778,21 @@ final class ServiceNativeEngine {
         }
         // Subscribe again on a pending enable or when the token differs from the last one sent.
         // Otherwise a plain sync is enough.
-        boolean createObject = "enable".equals(entry.optString("pending", "none"))
+        boolean subscribe = "enable".equals(entry.optString("pending", "none"))
             || !token.equals(entry.optString("sent_token"));
-        if (createObject) {
+        if (subscribe) {
           synchronized (ServiceNativeState.LOCK) {
             // The item is rechecked under the lock, so a stop or change made since the snapshot
             // prevents the record from being rewritten.
             if (!itemCurrent.getAsBoolean()) continue;
-            ServiceNativeState current2 = new ServiceNativeState(context);
-            org.json.JSONObject root2 = current2.read();
+            ServiceNativeState store = new ServiceNativeState(context);
+            org.json.JSONObject root = store.read();
             // never_sent is cleared before the subscribe call goes out, so a reply lost in transit
             // cannot leave a record the server may hold marked as unsent. stop() and expire() only
             // skip the server for never-sent rows.
-            root2.getJSONObject("entries").getJSONObject(
+            root.getJSONObject("entries").getJSONObject(
                 ServiceNativePolicy.key(entry.getString("capability"))).remove("never_sent");
-            current2.write(root2);
+            store.write(root);
           }
           org.json.JSONObject body = new org.json.JSONObject()
               .put("op", "native_subscribe")
@@ -812,11 +811,11 @@ final class ServiceNativeEngine {
         // A reply for a record that changed mid-call is dropped. The row is then skipped without
         // marking the pass failed.
         if (!itemCurrent.getAsBoolean() || !apply(context, entry, response, false)) continue;
-        if (createObject) {
+        if (subscribe) {
           synchronized (ServiceNativeState.LOCK) {
-            ServiceNativeState current2 = new ServiceNativeState(context);
-            org.json.JSONObject root2 = current2.read();
-            org.json.JSONObject saved = root2.getJSONObject("entries").optJSONObject(
+            ServiceNativeState store = new ServiceNativeState(context);
+            org.json.JSONObject root = store.read();
+            org.json.JSONObject saved = root.getJSONObject("entries").optJSONObject(
                 ServiceNativePolicy.key(entry.getString("capability")));
             if (ServiceNativePolicy.same(saved, entry)
                 && saved.optBoolean("local_enabled")) {
@@ -824,7 +823,7 @@ final class ServiceNativeEngine {
               // is still enabled. A failed subscribe is retried on a later pass because sent_token
               // still differs.
               saved.put("sent_token", token);
-              current2.write(root2);
+              store.write(root);
             }
           }
         }
@@ -851,7 +850,7 @@ final class ServiceNativeEngine {
       org.json.JSONObject root = state.read();
       // If the pass was finished or restarted by another run, nothing is saved and false asks for
       // a rerun.
-      if (!root.optBoolean("pass_active") || root.optLong("pass_target") != start) return false;
+      if (!root.optBoolean("pass_active") || root.optLong("pass_target") != targetPass) return false;
       // Failure accumulates across batches of the same pass.
       boolean failed = root.optBoolean("pass_failed") || !complete;
       root.put("pass_after", nextId).put("pass_failed", failed);
@@ -865,11 +864,11 @@ final class ServiceNativeEngine {
             .put("pass_failed", false);
         retry = true;
       } else {
-        root.put("pass_active", false).put("completed_pass", start);
+        root.put("pass_active", false).put("completed_pass", targetPass);
         root.remove("pass_after");
         // Requests made while this pass ran leave requested_pass above the completed target, so
         // another pass is scheduled.
-        more = root.optLong("requested_pass") > start;
+        more = root.optLong("requested_pass") > targetPass;
       }
       state.write(root);
     }

@@ -101,13 +101,13 @@ final class ServiceNativePolicy {
         return "important".equals(v) || "all".equals(v);
     }
 
-    static int protocol(JSONObject r) {
+    static int protocol(JSONObject record) {
         return 2;
     }
 
-    static String mode(JSONObject r) {
+    static String mode(JSONObject record) {
         // A null record or a missing mode falls back to "important".
-        return r != null ? r.optString("mode", "important") : "important";
+        return record != null ? record.optString("mode", "important") : "important";
     }
 
     /**
@@ -150,48 +150,48 @@ final class ServiceNativePolicy {
         return true;
     }
 
-    static boolean response(JSONObject r) {
+    static boolean response(JSONObject response) {
         // A reply has exactly 18 keys, and each is checked here or in the checks that follow.
-        if (r == null || r.length() != 18 || !Boolean.TRUE.equals(r.opt("ok")) || !integer(r.opt("schema"), 1, 1)
-                || !integer(r.opt("protocol"), 2, 2)
-                || !time(r.opt("server_now")) || !(r.opt("server_ready") instanceof Boolean)
-                || !(r.opt("eligible") instanceof Boolean) || !(r.opt("enabled") instanceof Boolean)
-                || !(r.opt("native_id") == JSONObject.NULL || hex(r.opt("native_id"), 32))
-                || !integer(r.opt("intent"), 0, 1_000_000_000L)
-                || !(r.opt("generation") == JSONObject.NULL || hex(r.opt("generation"), 32))
-                || !optionalTime(r.opt("until")) || !optionalTime(r.opt("app_processed")) || !r.optString("status")
+        if (response == null || response.length() != 18 || !Boolean.TRUE.equals(response.opt("ok")) || !integer(response.opt("schema"), 1, 1)
+                || !integer(response.opt("protocol"), 2, 2)
+                || !time(response.opt("server_now")) || !(response.opt("server_ready") instanceof Boolean)
+                || !(response.opt("eligible") instanceof Boolean) || !(response.opt("enabled") instanceof Boolean)
+                || !(response.opt("native_id") == JSONObject.NULL || hex(response.opt("native_id"), 32))
+                || !integer(response.opt("intent"), 0, 1_000_000_000L)
+                || !(response.opt("generation") == JSONObject.NULL || hex(response.opt("generation"), 32))
+                || !optionalTime(response.opt("until")) || !optionalTime(response.opt("app_processed")) || !response.optString("status")
                 .matches("off|ready|pending|accepted|retry|failed|configuration_changed|closed|expired|retired")) {
             return false;
         }
         // Preference "none" is allowed only while the reply is disabled.
-        if (!r.optString("preference").matches("important|all|none") || (r.optBoolean("enabled") && !mode(r.opt("preference")))
-                || !optionalTime(r.opt("last_attempt")) || !optionalTime(r.opt("last_accepted"))
-                || !(r.opt("test") == JSONObject.NULL || test(r.optJSONObject("test")))) {
+        if (!response.optString("preference").matches("important|all|none") || (response.optBoolean("enabled") && !mode(response.opt("preference")))
+                || !optionalTime(response.opt("last_attempt")) || !optionalTime(response.opt("last_accepted"))
+                || !(response.opt("test") == JSONObject.NULL || test(response.optJSONObject("test")))) {
             return false;
         }
-        JSONObject event = r.optJSONObject("event");
+        JSONObject event = response.optJSONObject("event");
         // optLong gives 0 for a null until, so a reply with no until can never carry an event.
         if (event != null) {
             if (event.length() != 4 || !hex(event.opt("id"), 32) || !integer(event.opt("revision"), 1, 1_000_000_000L)
-                    || !time(event.opt("expires")) || event.optLong("expires") <= r.optLong("server_now")
-                    || event.optLong("expires") > r.optLong("until") || !(event.opt("final") instanceof Boolean)
-                    || !r.optBoolean("enabled")) return false;
-        } else if (r.opt("event") != JSONObject.NULL) return false;
+                    || !time(event.opt("expires")) || event.optLong("expires") <= response.optLong("server_now")
+                    || event.optLong("expires") > response.optLong("until") || !(event.opt("final") instanceof Boolean)
+                    || !response.optBoolean("enabled")) return false;
+        } else if (response.opt("event") != JSONObject.NULL) return false;
         // A retired reply must be disabled and ineligible, bound to a native_id with intent of at
         // least 1, with preference "none" and no event.
-        if ("retired".equals(r.optString("status"))
-            && (r.optBoolean("enabled") || r.optBoolean("eligible") || !hex(r.opt("native_id"), 32)
-            || r.optLong("intent") < 1 || !"none".equals(r.optString("preference")) || event != null)) return false;
+        if ("retired".equals(response.optString("status"))
+            && (response.optBoolean("enabled") || response.optBoolean("eligible") || !hex(response.opt("native_id"), 32)
+            || response.optLong("intent") < 1 || !"none".equals(response.optString("preference")) || event != null)) return false;
         // An enabled reply needs a binding, a generation and an unexpired until. It may be
         // ineligible only while its event is final.
-        if (r.optBoolean("enabled") && (!hex(r.opt("native_id"), 32) || !hex(r.opt("generation"), 32)
-            || r.optLong("until") <= r.optLong("server_now") || r.optLong("intent") < 1
-            || (!r.optBoolean("eligible") && (event == null || !event.optBoolean("final")))))
+        if (response.optBoolean("enabled") && (!hex(response.opt("native_id"), 32) || !hex(response.opt("generation"), 32)
+            || response.optLong("until") <= response.optLong("server_now") || response.optLong("intent") < 1
+            || (!response.optBoolean("eligible") && (event == null || !event.optBoolean("final")))))
             return false;
         // Without a native_id, the reply must be the blank state: intent 0, no generation,
         // disabled.
-        return r.opt("native_id") != JSONObject.NULL
-            || (r.optLong("intent") == 0 && r.opt("generation") == JSONObject.NULL && !r.optBoolean("enabled"));
+        return response.opt("native_id") != JSONObject.NULL
+            || (response.optLong("intent") == 0 && response.opt("generation") == JSONObject.NULL && !response.optBoolean("enabled"));
     }
 
     static boolean response(JSONObject response, int protocol) {
