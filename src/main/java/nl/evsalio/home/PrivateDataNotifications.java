@@ -362,9 +362,9 @@ final class PrivateDataNotifications {
         }
         String relation = key.substring(5, 37);
         synchronized (PrivateNativeState.LOCK) {
-            PrivateNativeState native_state = new PrivateNativeState(context);
-            JSONObject store = native_state.read();
-            if (!native_state.current(ticket.generation, ticket.link)) {
+            PrivateNativeState nativeState = new PrivateNativeState(context);
+            JSONObject store = nativeState.read();
+            if (!nativeState.current(ticket.generation, ticket.link)) {
                 return true;
             }
             JSONObject calls = store.optJSONObject("calls");
@@ -398,7 +398,7 @@ final class PrivateDataNotifications {
             // Merged into the existing updates instead of replacing them.
             updates.put(ticket.event, event);
             store.put("data_updates", updates);
-            native_state.write(store);
+            nativeState.write(store);
         }
         // The activity is launched only once staging succeeded.
         if (!PrivateNoticeLaunch.stage(context, "data", ticket.link,

@@ -405,16 +405,16 @@ final class PrivateNativeEngine {
   }
 
   static JSONObject messageOpen(
-      Context context, JSONObject result, String eventId, String token, BooleanSupplier running)
+      Context context, JSONObject result, String eventId, String noticeId, BooleanSupplier running)
       throws Exception {
-    if (!NativePolicy.id(eventId) || !NativePolicy.id(token) || !currentResult(context, result))
+    if (!NativePolicy.id(eventId) || !NativePolicy.id(noticeId) || !currentResult(context, result))
       throw new NativeApi.Failure(409);
     try {
       return new NativeApi(() -> running.getAsBoolean() && currentResult(context, result))
           .privateCall(
               "message_open",
               result.getJSONObject("_active"),
-              new JSONObject().put("event", eventId).put("notice", token));
+              new JSONObject().put("event", eventId).put("notice", noticeId));
     } catch (NativeApi.Failure failure) {
       // Only 401 and 403 disconnect. Any other failure leaves the binding in place.
       if (failure.status == 401 || failure.status == 403)
@@ -424,16 +424,16 @@ final class PrivateNativeEngine {
   }
 
   static JSONObject requestOpen(
-      Context context, JSONObject result, String eventId, String token, BooleanSupplier running)
+      Context context, JSONObject result, String eventId, String relationId, BooleanSupplier running)
       throws Exception {
-    if (!NativePolicy.id(eventId) || !NativePolicy.id(token) || !currentResult(context, result))
+    if (!NativePolicy.id(eventId) || !NativePolicy.id(relationId) || !currentResult(context, result))
       throw new NativeApi.Failure(409);
     try {
       return new NativeApi(() -> running.getAsBoolean() && currentResult(context, result))
           .privateCall(
               "request_open",
               result.getJSONObject("_active"),
-              new JSONObject().put("event", eventId).put("relation", token));
+              new JSONObject().put("event", eventId).put("relation", relationId));
     } catch (NativeApi.Failure failure) {
       if (failure.status == 401 || failure.status == 403)
         disconnectCurrent(context, result.getLong("_generation"), result.getJSONObject("_active").getString("native_id"));
@@ -445,7 +445,7 @@ final class PrivateNativeEngine {
       Context context,
       JSONObject result,
       String eventId,
-      String token,
+      String callId,
       String action,
       BooleanSupplier running)
       throws Exception {
@@ -455,7 +455,7 @@ final class PrivateNativeEngine {
         .privateCall(
             "call_action",
             result.getJSONObject("_active"),
-            new JSONObject().put("event", eventId).put("call", token).put("decision", action));
+            new JSONObject().put("event", eventId).put("call", callId).put("decision", action));
   }
 
   static void revokePending(Context context, BooleanSupplier running) throws Exception {

@@ -202,9 +202,9 @@ final class PrivateNativeState {
     long disconnect() throws Exception {
         synchronized (LOCK) {
             failClosed = true;
-            JSONObject s = read();
-            JSONObject active = s.optJSONObject("active");
-            JSONArray previous = s.optJSONArray("pending");
+            JSONObject state = read();
+            JSONObject active = state.optJSONObject("active");
+            JSONArray previous = state.optJSONArray("pending");
             JSONArray pending = new JSONArray();
             if (previous != null) {
                 // Keeps only the last 6 older pending entries. With the active credential and the
@@ -220,17 +220,17 @@ final class PrivateNativeState {
                                 System.currentTimeMillis() / 1000L + 15552000L)));
                 pending = kept;
             }
-            JSONObject enrollment = s.optJSONObject("enrollment");
+            JSONObject enrollment = state.optJSONObject("enrollment");
             if (enrollment != null) pending.put(enrollment);
-            s.remove("active"); s.remove("enrollment"); s.remove("launch");
-            s.remove("calls"); s.remove("messages"); s.remove("requests"); s.remove("data_updates");
-            s.remove("notice_launch");
-            s.put("pending", pending); s.put("seen", new JSONObject());
+            state.remove("active"); state.remove("enrollment"); state.remove("launch");
+            state.remove("calls"); state.remove("messages"); state.remove("requests"); state.remove("data_updates");
+            state.remove("notice_launch");
+            state.put("pending", pending); state.put("seen", new JSONObject());
             // Moves the generation past both the floor and the stored value, so anything tagged
             // with an earlier generation stops being current. addExact throws at Long.MAX_VALUE.
-            long next = Math.addExact(Math.max(generationFloor, s.getLong("generation")), 1L);
+            long next = Math.addExact(Math.max(generationFloor, state.getLong("generation")), 1L);
             // failClosed is cleared only after the write succeeds.
-            generationFloor = next; s.put("generation", next); write(s); failClosed = false; return next;
+            generationFloor = next; state.put("generation", next); write(state); failClosed = false; return next;
         }
     }
     boolean forgetAfterWriteFailure() {
@@ -254,8 +254,8 @@ final class PrivateNativeState {
             // LOCK is reentrant, so current can be called while holding it. Events are recorded
             // only for the current generation and link.
             if (!current(generation, link)) return;
-            JSONObject s = read();
-            JSONObject ledger = s.optJSONObject("seen");
+            JSONObject state = read();
+            JSONObject ledger = state.optJSONObject("seen");
             if (ledger == null) ledger = new JSONObject();
             JSONObject clean = new JSONObject();
             long now = System.currentTimeMillis() / 1000L; int count = 0;
@@ -265,7 +265,7 @@ final class PrivateNativeState {
             while (names.hasNext() && count < 95) {
                 String name = names.next(); if (ledger.optLong(name) > now) { clean.put(name, ledger.optLong(name)); count++; }
             }
-            clean.put(event, expires); s.put("seen", clean); write(s);
+            clean.put(event, expires); state.put("seen", clean); write(state);
         }
     }
 }

@@ -106,9 +106,9 @@ final class PrivateRequestNotifications {
             final JSONObject document = state.read();
             final JSONObject existing = document.optJSONObject("requests");
             final JSONObject seen = document.optJSONObject("seen");
-            final Iterator<String> builtins = records.keys();
-            while (builtins.hasNext()) {
-                final String identity = builtins.next();
+            final Iterator<String> keys = records.keys();
+            while (keys.hasNext()) {
+                final String identity = keys.next();
                 final JSONObject event = records.getJSONObject(identity);
                 final JSONObject current = existing == null ? null : existing.optJSONObject(identity);
                 // Carry over the notified flag for requests already seen or already notified.
@@ -148,18 +148,18 @@ final class PrivateRequestNotifications {
             synchronized (PrivateNativeState.LOCK) {
                 if (!channelEnabled(context)) continue;
                 if (!state.current(generation, link)) return;
-                final JSONObject current = state.read();
-                final JSONObject requests = current.optJSONObject("requests");
-                final JSONObject exact = requests == null ? null : requests.optJSONObject(identity);
+                final JSONObject document = state.read();
+                final JSONObject requests = document.optJSONObject("requests");
+                final JSONObject stored = requests == null ? null : requests.optJSONObject(identity);
                 // The stored record may have been replaced by a newer reconcile since the records
                 // were built, so it is read again under the lock and matched before posting.
-                if (!PrivateRequestPolicy.exact(exact, link, identity,
+                if (!PrivateRequestPolicy.exact(stored, link, identity,
                         record.getString("relation_id"), generation, System.currentTimeMillis() / 1000)) continue;
                 // A notification already on screen is not posted again, but it is still marked
                 // notified below.
-                final boolean alreadyShown = activeTags.contains(PREFIX + exact.getString("relation_id"));
+                final boolean alreadyShown = activeTags.contains(PREFIX + stored.getString("relation_id"));
                 // If posting fails, notified stays false, so the next reconcile tries again.
-                if (!alreadyShown && !show(context, exact)) {
+                if (!alreadyShown && !show(context, stored)) {
                     continue;
                 }
                 // State moved to another generation or link while posting, so the notification
@@ -240,22 +240,22 @@ final class PrivateRequestNotifications {
      */
     static JSONObject open(Context context, String link, String event,
             String relation, long generation, BooleanSupplier active) throws Exception {
-        JSONObject active_result = null;
+        JSONObject binding = null;
         JSONObject record = null;
         final PrivateNativeState state = new PrivateNativeState(context);
         synchronized (PrivateNativeState.LOCK) {
             final JSONObject document = state.read();
-            active_result = document.optJSONObject("active");
+            binding = document.optJSONObject("active");
             final JSONObject requests = document.optJSONObject("requests");
             record = requests == null ? null : requests.optJSONObject(event);
-            if (active_result == null || !state.current(generation, link)
+            if (binding == null || !state.current(generation, link)
                     || !PrivateRequestPolicy.exact(record, link, event, relation,
                     generation, System.currentTimeMillis() / 1000)) {
                 throw new NativeApi.Failure(410);
             }
         }
         final JSONObject snapshot = new JSONObject()
-                .put("_active", active_result)
+                .put("_active", binding)
                 .put("_generation", generation)
                 .put("_record", new JSONObject(record.toString()));
         if (!active.getAsBoolean() || !PrivateNativeEngine.currentResult(context, snapshot)) {

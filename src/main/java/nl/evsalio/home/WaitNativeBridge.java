@@ -68,10 +68,10 @@ final class WaitNativeBridge {
     // Runs the pending continuation only once the permission result is in and the activity is resumed.
     private void deliverPermission() {
         if (!resumed || destroyed || !permissionResolved) return;
-        Runnable value = permissionReturn;
+        Runnable continuation = permissionReturn;
         permissionReturn = null;
         permissionResolved = false;
-        if (value != null) ui.post(value);
+        if (continuation != null) ui.post(continuation);
     }
 
     void pageStarted() {
@@ -180,7 +180,7 @@ final class WaitNativeBridge {
                                         request.optBoolean("manual"), protocol,
                                         request.optString("preference", null), consent);
                                 respond(request, reply, expected, protocol, remote, null);
-                            } catch (Exception safe) { respond(request, reply, expected, protocol, remote, error(safe)); }
+                            } catch (Exception failure) { respond(request, reply, expected, protocol, remote, error(failure)); }
                         };
                         // Asks for permission only for a manual request on API 33+ while
                         // POST_NOTIFICATIONS is not granted. Every other case without

@@ -148,7 +148,7 @@ final class WaitNativeEngine {
             // && binds tighter than ||. A new capability is refused once 100 entries are stored,
             // and an entry that is not live is refused while 20 entries are live. With 20 live
             // entries, re-enabling one of them passes but enabling a lapsed one fails.
-            if (existing == null && entries.length() >= 100 || !WaitNativePolicy.live(existing, now) && live >= 20) throw new Problem("LIMIT");
+            if (existing == null && entries.length() >= WaitNativePolicy.MAX_RECORDS || !WaitNativePolicy.live(existing, now) && live >= WaitNativePolicy.MAX_ACTIVE) throw new Problem("LIMIT");
             // same means the stored entry already matches the request. Nothing is written, and
             // only the channel, push and scheduling steps run. From the browser it also requires
             // that an enable is still pending.
@@ -248,7 +248,7 @@ final class WaitNativeEngine {
             // Stopping an unknown capability stores a stopped entry with a null until. prune keeps
             // it, so a later non-browser enable is refused.
             if (entry == null) {
-                if (entries.length() >= 100) throw new Problem("LIMIT");
+                if (entries.length() >= WaitNativePolicy.MAX_RECORDS) throw new Problem("LIMIT");
                 entry = new JSONObject().put("capability", capability).put("queue_id", capability.split("\\.")[1])
                     .put("native_id", WaitNativeState.random(16)).put("credential", WaitNativeState.random(32))
                     .put("intent", 1).put("never_sent", true).put("until", JSONObject.NULL)

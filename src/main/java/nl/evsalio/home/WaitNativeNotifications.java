@@ -67,8 +67,8 @@ final class WaitNativeNotifications {
         }
     }
 
-    static boolean post(Context context, JSONObject registration, JSONObject reservation) throws Exception {
-        if (!WaitNativePolicy.response(reservation) || reservation.optJSONObject("event") == null
+    static boolean post(Context context, JSONObject registration, JSONObject reply) throws Exception {
+        if (!WaitNativePolicy.response(reply) || reply.optJSONObject("event") == null
                 || !WaitNativeEngine.current(context, registration, true)) {
             return false;
         }
@@ -76,10 +76,10 @@ final class WaitNativeNotifications {
         if (manager == null) {
             return false;
         }
-        JSONObject event = reservation.getJSONObject("event");
+        JSONObject event = reply.getJSONObject("event");
         String nativeId = registration.getString("native_id");
         String eventId = event.getString("id");
-        String generation = reservation.getString("generation");
+        String generation = reply.getString("generation");
         synchronized (WaitNativeState.LOCK) {
             // Checked again under the lock, because the registration may change between the first
             // check and taking the lock.
@@ -98,7 +98,7 @@ final class WaitNativeNotifications {
             long now = System.currentTimeMillis() / 1000L;
             // Example: expires 1000, server_now 940, device now 5000 gives until 5060. An expiry
             // at or before server_now gives until = now.
-            long localUntil = now + Math.max(0L, event.getLong("expires") - reservation.getLong("server_now"));
+            long localUntil = now + Math.max(0L, event.getLong("expires") - reply.getLong("server_now"));
             entry.put("notification", new JSONObject().put("event", eventId)
                     .put("generation", generation).put("until", localUntil));
             // The notification record is saved before posting, so a tap on the new notification
@@ -124,8 +124,8 @@ final class WaitNativeNotifications {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pending = PendingIntent.getActivity(context, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                JSONObject test = reservation.optJSONObject("test");
-                boolean protocolTest = reservation.optInt("protocol") == 2
+                JSONObject test = reply.optJSONObject("test");
+                boolean protocolTest = reply.optInt("protocol") == 2
                         && test != null
                         && eventId.equals(test.optString("id"));
                 Notification notification = new Notification.Builder(NativeLocale.context(context), CHANNEL)
