@@ -152,7 +152,7 @@ private void dispatch(JSONObject value, String currentBinding, JavaScriptReplyPr
     if ("capabilities".equals(type) && value.length() == 4) {
         post(reply, result(request, actor, "ready").put("available", true)
                 .put("max_bytes", 2097152)
-                .put("chunk_bytes", 49152)
+                .put("chunk_bytes", ArchivePolicy.CHUNK_BYTES)
                 .put("supported_kinds", new JSONArray()
                         .put("archive").put("recovery"))
                 .put("recovery_max_bytes", 131072));

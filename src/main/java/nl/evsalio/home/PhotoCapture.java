@@ -176,7 +176,7 @@ public final class PhotoCapture {
 			}
 			check();
 			try (FileInputStream stream = new FileInputStream(prepared)) {
-				if (!PhotoProbe.inspect(stream, "image/jpeg", 5242880L))
+				if (!PhotoProbe.inspect(stream, "image/jpeg", PhotoProbe.MAX_BYTES))
 					throw new IOException("Prepared camera image unavailable");
 			}
 			Uri result = uri(prepared);

@@ -76,12 +76,12 @@ final class ReceivingEnrollment {
         if (!interactive.getAsBoolean()) throw new NativeApi.Failure(409);
         try {
             NativeState store = new NativeState(context);
-            JSONObject legacy = store.read().optJSONObject("active");
+            JSONObject active = store.read().optJSONObject("active");
             plan.cookies = NativeApi.cookies(); plan.generation = store.generation();
             // An existing current home link returns early, leaving homes empty and account "".
-            if (legacy != null && NativeEngine.localCurrent(context, legacy, plan.generation, plan.cookies)) {
+            if (active != null && NativeEngine.localCurrent(context, active, plan.generation, plan.cookies)) {
                 plan.homeExisting = true;
-                if (NativeSession.legacy(legacy)) {
+                if (NativeSession.legacy(active)) {
                     // A legacy link stays in use; it is upgraded when the server offers it.
                     try {
                         JSONObject proof = NativeEngine.health(context, false, interactive);
@@ -90,8 +90,8 @@ final class ReceivingEnrollment {
                         } else plan.homeProblem = "legacy";
                     } catch (Exception ignored) { plan.homeProblem = "legacy"; }
                 }
-                NativeEngine.requestToken(context, plan.generation, legacy.getString("native_id"));
-                NativeEngine.schedule(context, legacy.getString("native_id"), "");
+                NativeEngine.requestToken(context, plan.generation, active.getString("native_id"));
+                NativeEngine.schedule(context, active.getString("native_id"), "");
                 return plan;
             } else if (store.read().optJSONObject("active") != null) {
                 throw new NativeApi.Failure(409);

@@ -27,12 +27,12 @@ final class ReceivingRenewal {
      * Any unexpired hold (launch, answer handoff or any call) blocks renewal. Missing times read
      * as 0 and so never block.
      */
-    static boolean idle(JSONObject s, long now) {
+    static boolean idle(JSONObject state, long now) {
         for (String key : new String[]{"launch", "answer_handoff"}) {
-            JSONObject hold = s.optJSONObject(key);
+            JSONObject hold = state.optJSONObject(key);
             if (hold != null && Math.max(hold.optLong("until"), hold.optLong("expires")) > now) return false;
         }
-        JSONObject calls = s.optJSONObject("calls");
+        JSONObject calls = state.optJSONObject("calls");
         if (calls != null) {
             for (Iterator<String> it = calls.keys(); it.hasNext();) {
                 JSONObject hold = calls.optJSONObject(it.next());

@@ -17,18 +17,18 @@ final class ReceivingStatus {
         return channel.opt(key);
     }
 
-    static JSONObject value(boolean native_receiving, boolean permission, boolean home, boolean personal,
-            boolean home_emission, boolean personal_emission, boolean setup_pending,
+    static JSONObject value(boolean configured, boolean permission, boolean home, boolean personal,
+            boolean home_channel_enabled, boolean personal_channel_enabled, boolean setup_pending,
             JSONObject home_channel, JSONObject personal_channel, long now,
             Boolean home_trusted) throws Exception {
         return new JSONObject()
             .put("v", 1).put("native_receiving", true)
-            .put("configured", native_receiving)
+            .put("configured", configured)
             .put("permission", permission)
             .put("home_linked", home).put("private_linked", personal)
             .put("home_trusted", home && home_trusted != null ? home_trusted : JSONObject.NULL)
-            .put("home_channel_enabled", home_emission)
-            .put("private_channel_enabled", personal_emission)
+            .put("home_channel_enabled", home_channel_enabled)
+            .put("private_channel_enabled", personal_channel_enabled)
             .put("setup_pending", setup_pending)
             .put("home_server_ready", home ? field(home_channel, "server_ready", now) : JSONObject.NULL)
             .put("private_server_ready", personal ? field(personal_channel, "server_ready", now) : JSONObject.NULL)

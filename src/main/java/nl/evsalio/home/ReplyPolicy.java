@@ -56,23 +56,23 @@ final class ReplyPolicy {
             || !NativePolicy.id(active.optString("native_id"))) {
             return false;
         }
-        JSONObject r = event.optJSONObject("reply");
+        JSONObject grant = event.optJSONObject("reply");
         // The grant must have exactly the eight keys checked here. It must expire after now,
         // within 1800 seconds, and no later than the event; with now 1000 and event expiry 2000,
         // only 1001 to 2000 passes.
-        if (r == null || r.length() != 8 || !NativeSession.integer(r.opt("v")) || r.optLong("v") != 1
-            || !NativePolicy.secret(r.optString("token")) || !NativeSession.integer(r.opt("expires"))
-            || r.optLong("expires") <= now || r.optLong("expires") > now + 1800L
-            || r.optLong("expires") > event.optLong("expires")
-            || !NativeSession.integer(r.opt("max_length"))
-            || r.optLong("max_length") != 1200L
-            || !NativePolicy.id(r.optString("generation"))
-            || !active.optString("account_id").equals(r.optString("account_id"))
-            || !active.optString("device_id").equals(r.optString("device_id"))) {
+        if (grant == null || grant.length() != 8 || !NativeSession.integer(grant.opt("v")) || grant.optLong("v") != 1
+            || !NativePolicy.secret(grant.optString("token")) || !NativeSession.integer(grant.opt("expires"))
+            || grant.optLong("expires") <= now || grant.optLong("expires") > now + 1800L
+            || grant.optLong("expires") > event.optLong("expires")
+            || !NativeSession.integer(grant.opt("max_length"))
+            || grant.optLong("max_length") != 1200L
+            || !NativePolicy.id(grant.optString("generation"))
+            || !active.optString("account_id").equals(grant.optString("account_id"))
+            || !active.optString("device_id").equals(grant.optString("device_id"))) {
             return false;
         }
         // The array is required but may be empty, and more than six choices rejects.
-        JSONArray choices = r.optJSONArray("quick_replies");
+        JSONArray choices = grant.optJSONArray("quick_replies");
         if (choices == null || choices.length() > 6) return false;
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < choices.length(); i++) {

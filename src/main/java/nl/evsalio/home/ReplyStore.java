@@ -48,9 +48,9 @@ final class ReplyStore {
         }
     }
 
-    JSONObject queue(JSONObject active, JSONObject event, String text) throws Exception {
-        JSONObject selected = active.getJSONObject("_active");
-        long generation = active.getLong("_generation");
+    JSONObject queue(JSONObject snapshot, JSONObject event, String text) throws Exception {
+        JSONObject selected = snapshot.getJSONObject("_active");
+        long generation = snapshot.getLong("_generation");
         String link = selected.getString("native_id");
         // Built outside the lock, since grant validation and the random request id need no stored
         // state.
