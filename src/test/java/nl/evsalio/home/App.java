@@ -116,7 +116,7 @@ final class App {
         until(() -> expected.equals(toast()));
     }
 
-    /** J14's path: the settings dialog's home link, with notifications allowed; returns the link's id. */
+    /** The settings dialog's home link, with notifications allowed; returns the link's id. */
     String linkHome() throws Exception {
         settings();
         press(R.string.compact_home_link);
@@ -124,7 +124,7 @@ final class App {
         return new NativeState(activity).read().getJSONObject("active").getString("native_id");
     }
 
-    /** J15's path: the settings dialog's private link; returns the link's id. */
+    /** The settings dialog's private link; returns the link's id. */
     String linkPrivate() throws Exception {
         settings();
         press(R.string.compact_private_link);

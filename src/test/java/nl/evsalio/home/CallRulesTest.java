@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J23–J27 rest on: call wakes, tickets and claims, the call page, reply grants and the reply store. */
+/** The rules that calls and replies rest on: call wakes, tickets and claims, the call page, reply grants and the reply store. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRulesTest {
     private static final String A = "a".repeat(32), B = "b".repeat(32), C = "c".repeat(32), D = "d".repeat(32);

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the call alert settings screen, reached from the settings dialog's ringing button. */
+/** The call alert settings screen, reached from the settings dialog's ringing button. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSettingsTest {
     private static TextView text(View root, String containing) {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J23 (answer), J24 (decline) and J25 (the in-app banner) for a doorbell call at a linked home. */
+/** Answer, decline and the in-app banner for a doorbell call at a linked home. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private App app;

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: replying to a home's attention notice. */
+/** Replying to a home's attention notice. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest {
     private App app;

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WordsTest {
     /**
-     * Per language: "Refresh status" through NativeWords, "Write sticker" through NfcStrings (ro and bg are issue 3's tables),
+     * Per language: "Refresh status" through NativeWords, "Write sticker" through NfcStrings,
      * then the resource texts native_settings and the doorbell channel's name.
      */
     static final String[][] TEXTS = {
